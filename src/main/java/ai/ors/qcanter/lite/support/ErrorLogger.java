@@ -1,0 +1,65 @@
+package ai.ors.qcanter.lite.support;
+
+import ai.ors.whitenoise.lite.R;
+
+import android.app.Activity;
+import android.util.Log;
+
+import e.a0;
+import e.w;
+import e.z;
+
+import org.json.JSONObject;
+
+public class ErrorLogger {
+    
+    /**
+     * Log an error with full device context
+     */
+    public static void logError(Activity activity, String error) {
+        // Messages are prefixed "ERR: " both locally and on the server.
+        final String exceptionAsString = "ERR: " + error;
+        // The device ID is computed on the calling thread, before the upload thread starts.
+        final String uniqueId = LicenseUtil.getDeviceId(activity);
+        Log.e("[LOG] saveErrorLog ", uniqueId + " / " + exceptionAsString);
+        sendLogToServer(activity, exceptionAsString);
+    }
+    
+    /**
+     * Send log message to server endpoint
+     */
+    private static void sendLogToServer(Activity activity, String messageToLog) {
+        try {
+            Runnable runnableToSave = () -> {
+                // JSONObject.quote escapes quotes and newlines, so any message keeps the body
+                // valid JSON.
+                a0 body = a0.c("{\"log\": " + JSONObject.quote(messageToLog) + "}",
+                        w.f("application/json"));
+                z requestObjSave = new z.a_2()
+                        .g(activity.getString(R.string.saveLogApp))
+                        .e("POST", body)
+                        .a("Content-Type", "application/json")
+                        .b();
+                
+                try {
+                    LicenseUtil.httpClient.y(requestObjSave).r();
+                } catch (Exception e) {
+                    // Upload failures go only to logInfo, never logError, so a failed send never
+                    // triggers another send.
+                    ErrorLogger.logInfo("(sendLog): " + e.getMessage());
+                }
+            };
+            // Fire-and-forget: one thread per message, and the caller never waits.
+            new Thread(runnableToSave).start();
+        } catch (Exception e) {
+            ErrorLogger.logInfo("(sendLog): " + e.getMessage());
+        }
+    }
+    
+    /**
+     * Log an info message
+     */
+    public static void logInfo(String message) {
+        Log.i("[LOG]", message);
+    }
+}
