@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
             public void handleOnBackPressed() {
 
                 if(serviceBound)
-                    service.stop();
+                    service.pause();
 
                 SwitchMaterial enableAudio = findViewById(R.id.enable_audio); // The switch to enable the mixed audio
                 enableAudio.setChecked(false);
@@ -190,6 +190,7 @@ public class MainActivity extends AppCompatActivity {
         {
             // Start and bind the audio service, then set up the listener for the volume slider
             Intent intent = new Intent(this, WhiteNoiseAudioService.class);
+            intent.putExtra("configFile", "default.properties");
             // Starting the service as well as binding it keeps it running after this activity
             // unbinds.
             startService(intent);
@@ -451,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
             // When the service is bound, it reloads the mix after every saved change, including
             // slider moves, reorders and deletions.
             if (serviceBound)
-                service.setup(); // Reload files to mix
+                service.regenerateNoise(); // Reload files to mix
 
         } catch (Exception e) {
             CommonClass.saveErrorLog(MainActivity.this, e);
@@ -681,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
     public void onEnableAudioVideoClicked(View view) {
         // Called when the user enables both the audio and video output
         if(serviceBound)
-            service.stop();
+            service.pause();
         SwitchMaterial enableAudio = findViewById(R.id.enable_audio);     // The switch to enable the mixed audio
         enableAudio.setChecked(false);
         findViewById(R.id.volume).setEnabled(false);
@@ -721,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
                 service.play();
             }
             else
-                service.stop();
+                service.pause();
         }
 
         // The configuration stays hidden while audio plays. Back, or turning the switch off, shows

@@ -27,11 +27,11 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import e.a0;
-import e.b0;
-import e.w;
-import e.x;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -263,7 +263,7 @@ public class QCanterActivity extends AppCompatActivity {
         // The splash activity's instance, not this one, supplies the device id and the request
         // string.
         FragmentActivity activity = QCanterSplashScreenActivity.instance;
-        x client = new x().x().a();
+        OkHttpClient client = new OkHttpClient().newBuilder().build();
         // Runs on a separate thread, so the results reach the UI only through runOnUiThread in
         // resetCounter.
         Runnable r = () -> {
@@ -274,21 +274,21 @@ public class QCanterActivity extends AppCompatActivity {
     }
 
 
-    private void requestTrialCount(FragmentActivity activity, x client) {
-        a0 body =
-                a0.c(
+    private void requestTrialCount(FragmentActivity activity, OkHttpClient client) {
+        RequestBody body =
+                RequestBody.create(
                         "{\"deviceID\": \"" + LicenseUtil.getDeviceId(QCanterSplashScreenActivity.instance) + "\"}",
-                        w.f("application/json"));
-        z request =
-                new z.a()
-                        .g(activity.getString(R.string.obtainTrialMaxExecution))
-                        .e("POST", body)
-                        .a("lang", LicenseUtil.getDeviceLanguage())
-                        .a("Content-Type", "application/json")
-                        .b();
+                        MediaType.parse("application/json"));
+        Request request =
+                new Request.Builder()
+                        .url(activity.getString(R.string.obtainTrialMaxExecution))
+                        .method("POST", body)
+                        .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                        .addHeader("Content-Type", "application/json")
+                        .build();
         try {
-            b0 response = client.y(request).r();
-            String responseBody = Objects.requireNonNull(response.r()).D();
+            Response response = client.newCall(request).execute();
+            String responseBody = Objects.requireNonNull(response.body()).string();
             JSONObject conf = new JSONObject(responseBody);
             // Without this key trialsAvailable keeps its value, 0 on a fresh activity, and play
             // stays blocked.

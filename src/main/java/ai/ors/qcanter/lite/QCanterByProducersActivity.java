@@ -13,7 +13,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.Objects;
 /**
  * Lists producers as cards. Picking one opens QCanterChooseGlassBottleActivity.
  */
-public class QCanterByProducersActivity extends c_2 {
+public class QCanterByProducersActivity extends AppCompatActivity {
 
     List<ChooseCard> items = new ArrayList<ChooseCard>();
 
@@ -31,9 +31,9 @@ public class QCanterByProducersActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_by_producer);
 
-        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(x()));
+        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(getSupportActionBar()));
 
-        b().a(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 LicenseUtil.createNavigationCallback(this, this, QCanterMenuActivity.class));
 
         LinearLayout contentLayout = findViewById(R.id.fullscreen_content_by_producers);

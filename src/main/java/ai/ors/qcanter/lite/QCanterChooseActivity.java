@@ -13,7 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.Objects;
 /**
  * Lets the user pick a glass or a bottle for each drink kind. Each card opens QCanterActivity.
  */
-public class QCanterChooseActivity extends c_2 {
+public class QCanterChooseActivity extends AppCompatActivity {
 
     /**
      * Static so the search listener and the trial check use the same activity. Each new instance
@@ -37,7 +37,7 @@ public class QCanterChooseActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose);
 
-        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(x()));
+        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(getSupportActionBar()));
 
         // Must be set before the buildCardList call and the trial check below, because both read
         // this field.
@@ -99,7 +99,7 @@ public class QCanterChooseActivity extends c_2 {
             TrialModeManager.checkIfNeedToTriggerBuyAlertDialog(currentActivity);
         }
 
-        b().a(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 LicenseUtil.createNavigationCallback(this, this, QCanterMenuActivity.class));
 
         txtSearch.addTextChangedListener(new TextWatcher() {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Asks whether the chosen drink is shown as a glass or a bottle, then hands off to
  * QCanterActivity.
  */
-public class QCanterChooseGlassBottleActivity extends c_2 {
+public class QCanterChooseGlassBottleActivity extends AppCompatActivity {
 
     private boolean isWhiteRow;
     private boolean isLiquor;
@@ -27,9 +27,9 @@ public class QCanterChooseGlassBottleActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_glass_bottle);
 
-        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(x()));
+        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(getSupportActionBar()));
 
-        b().a(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 LicenseUtil.createNavigationCallback(this, this, QCanterByProducersActivity.class));
 
         if(!QCanterSplashScreenActivity.canSkipActivation) {

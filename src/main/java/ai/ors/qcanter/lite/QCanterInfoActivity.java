@@ -8,28 +8,28 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.a0;
-import e.b0;
-import e.c0;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class QCanterInfoActivity extends c_2 {
+public class QCanterInfoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(x()));
+        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(getSupportActionBar()));
 
-        b().a(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 LicenseUtil.createNavigationCallback(this, this, QCanterMenuActivity.class));
 
         loadInfo();
@@ -51,22 +51,22 @@ public class QCanterInfoActivity extends c_2 {
         String postBody = "{\"deviceID\": \"" + LicenseUtil.getDeviceId(this)
                 + "\", \"version\": \"" + LicenseUtil.getAppVersion(this) + "\"}";
 
-        a0 body = a0.c(postBody, w.f("application/json"));
+        RequestBody body = RequestBody.create(postBody, MediaType.parse("application/json"));
 
-        z request = new z.a_2()
-                .g(getString(R.string.getMoreInfoText))
-                .e("POST", body)
-                .a("lang", LicenseUtil.getDeviceLanguage())
-                .a("Content-Type", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(getString(R.string.getMoreInfoText))
+                .method("POST", body)
+                .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                .addHeader("Content-Type", "application/json")
+                .build();
 
         try {
-            b0 response = LicenseUtil.httpClient.y(request).r();
+            Response response = LicenseUtil.httpClient.newCall(request).execute();
 
-            c0 responseBody = response.r();
+            ResponseBody responseBody = response.body();
             // A null body throws here and lands in the catch below. So do invalid JSON and a
             // missing moreInfoText key.
-            String responseString = Objects.requireNonNull(responseBody).D();
+            String responseString = Objects.requireNonNull(responseBody).string();
 
             final JSONObject responseObj = new JSONObject(responseString);
             final String text = responseObj.getString("moreInfoText");

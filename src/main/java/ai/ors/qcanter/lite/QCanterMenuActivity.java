@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
@@ -16,17 +16,17 @@ import java.util.Objects;
  * Main menu. Every navigation finishes this screen. The shown target screens register a navigation
  * callback that leads back here.
  */
-public class QCanterMenuActivity extends c_2 {
+public class QCanterMenuActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
 
-        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(x()));
+        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(getSupportActionBar()));
 
         // Back from the menu goes to the splash screen.
-        b().a(this,
+        getOnBackPressedDispatcher().addCallback(this,
                 LicenseUtil.createNavigationCallback(this, this, QCanterSplashScreenActivity.class));
 
         if(!QCanterSplashScreenActivity.canSkipActivation) {

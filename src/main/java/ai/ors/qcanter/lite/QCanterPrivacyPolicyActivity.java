@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.a0;
-import e.b0;
-import e.c0;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import java.util.Objects;
 
@@ -26,14 +26,14 @@ import org.json.JSONObject;
  * The user must accept the shown policy to continue. Reject ends the process. Accept reports to
  * the server and restarts at the splash screen.
  */
-public class QCanterPrivacyPolicyActivity extends c_2 {
+public class QCanterPrivacyPolicyActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(x()));
+        LicenseUtil.styleStatusBar(this, getWindow(), Objects.requireNonNull(getSupportActionBar()));
 
         // The accept and reject buttons are only made visible in showPolicy, after the text has
         // loaded.
@@ -54,20 +54,20 @@ public class QCanterPrivacyPolicyActivity extends c_2 {
         String postBody = "{\"deviceID\": \"" + LicenseUtil.getDeviceId(this)
                 + "\", \"version\": \"" + LicenseUtil.getAppVersion(this) + "\"}";
 
-        a0 body = a0.c(postBody, w.f("application/json"));
+        RequestBody body = RequestBody.create(postBody, MediaType.parse("application/json"));
 
-        z request = new z.a_2()
-                .g(getString(R.string.getTermsAndConditionsText))
-                .e("POST", body)
-                .a("lang", LicenseUtil.getDeviceLanguage())
-                .a("Content-Type", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(getString(R.string.getTermsAndConditionsText))
+                .method("POST", body)
+                .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                .addHeader("Content-Type", "application/json")
+                .build();
 
         try {
-            b0 response = LicenseUtil.httpClient.y(request).r();
+            Response response = LicenseUtil.httpClient.newCall(request).execute();
 
-            c0 responseBody = response.r();
-            String responseString = Objects.requireNonNull(responseBody).D();
+            ResponseBody responseBody = response.body();
+            String responseString = Objects.requireNonNull(responseBody).string();
 
             final JSONObject responseObj = new JSONObject(responseString);
             final String text = responseObj.getString("termsAndConditionsText");
@@ -114,17 +114,17 @@ public class QCanterPrivacyPolicyActivity extends c_2 {
         // Only the device id is sent, and the request uses PUT.
         String json = "{\"deviceID\":\"" + LicenseUtil.getDeviceId(this) + "\"}";
 
-        a0 body = a0.c(json, w.f("application/json"));
+        RequestBody body = RequestBody.create(json, MediaType.parse("application/json"));
 
-        z req = new z.a_2()
-                .g(getString(R.string.acceptPrivacyPolicy))
-                .e("PUT", body)
-                .a("lang", LicenseUtil.getDeviceLanguage())
-                .a("Content-Type", "application/json")
-                .b();
+        Request req = new Request.Builder()
+                .url(getString(R.string.acceptPrivacyPolicy))
+                .method("PUT", body)
+                .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                .addHeader("Content-Type", "application/json")
+                .build();
 
         try {
-            LicenseUtil.httpClient.y(req).r();
+            LicenseUtil.httpClient.newCall(req).execute();
 
             // Reached only if the request call returns without throwing. On failure the user stays
             // on this screen.

@@ -29,10 +29,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import e.a0;
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -151,21 +151,21 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
      * replaces this activity, and the license check is left to that screen's flow.
      */
     private void checkPrivacyPolicy() {
-        w JSON = w.f("application/json");
-        a0 body = a0.c(
+        MediaType JSON = MediaType.parse("application/json");
+        RequestBody body = RequestBody.create(
                 "{" +
                         "\"deviceID\":\"" + LicenseUtil.getDeviceId(instance) + "\", " +
                         "\"version\":\"" + LicenseUtil.getAppVersion(instance) + "\"" +
                         "}", JSON);
-        z request = new z.a_2()
-                .g(getString(R.string.hasAcceptPrivacyPolicy))
-                .e("POST", body)
-                .a("lang", LicenseUtil.getDeviceLanguage())
-                .a("Content-Type", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(getString(R.string.hasAcceptPrivacyPolicy))
+                .method("POST", body)
+                .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                .addHeader("Content-Type", "application/json")
+                .build();
         try {
-            b0 response = LicenseUtil.httpClient.y(request).r();
-            String s = Objects.requireNonNull(response.r()).D();
+            Response response = LicenseUtil.httpClient.newCall(request).execute();
+            String s = Objects.requireNonNull(response.body()).string();
             JSONObject conf = new JSONObject(s);
             boolean hasAcceptedPrivacyPolicy = conf.getBoolean("hasAcceptedPrivacyPolicy");
             if (hasAcceptedPrivacyPolicy) {
@@ -191,7 +191,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
      * response plus a still-valid saved token skips the dialog and goes to checkToken instead.
      */
     private void checkAuthorization() {
-            w JSON;
+            MediaType JSON;
         boolean canDownloadFiles;
 
             // Stays true on every path except a saved token that has not expired. An exception
@@ -201,19 +201,19 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
             QCanterSplashScreenActivity.authFilePath = getApplicationContext().getFilesDir() + File.separator + "authorization.bin";
             authFile = new File(QCanterSplashScreenActivity.authFilePath);
 
-            JSON = w.f("application/json");
-            a0 body = a0.c("{\"deviceID\":\"" + LicenseUtil.getDeviceId(QCanterSplashScreenActivity.instance) + "\"}", JSON);
-            z request = new z.a_2()
-                    .g(QCanterSplashScreenActivity.instance.getString(R.string.TEST_addDeviceID))
-                    .e("POST", body)
-                    .a("lang", LicenseUtil.getDeviceLanguage())
-                    .a("Content-Type", "application/json")
-                    .b();
+            JSON = MediaType.parse("application/json");
+            RequestBody body = RequestBody.create("{\"deviceID\":\"" + LicenseUtil.getDeviceId(QCanterSplashScreenActivity.instance) + "\"}", JSON);
+            Request request = new Request.Builder()
+                    .url(QCanterSplashScreenActivity.instance.getString(R.string.TEST_addDeviceID))
+                    .method("POST", body)
+                    .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                    .addHeader("Content-Type", "application/json")
+                    .build();
             try {
                 String resultCode;
                 boolean hasUsedTrialMode;
-                b0 response = LicenseUtil.httpClient.y(request).r();
-                String s = Objects.requireNonNull(response.r()).D();
+                Response response = LicenseUtil.httpClient.newCall(request).execute();
+                String s = Objects.requireNonNull(response.body()).string();
                 JSONObject conf = new JSONObject(s);
                 resultCode = conf.getString("result");
                 hasUsedTrialMode = conf.getBoolean("hasUsedTrialMode");
@@ -279,20 +279,20 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
         ProgressBar spinner = fragmentActivity.findViewById(R.id.spinner);
         spinner.setVisibility(View.VISIBLE);
         Runnable r = () -> {
-            w JSON = w.f("application/json");
-            a0 body = a0.c("{\"token\": " + JSONObject.quote(token) + "," +
+            MediaType JSON = MediaType.parse("application/json");
+            RequestBody body = RequestBody.create("{\"token\": " + JSONObject.quote(token) + "," +
                     " \"version\": \"" + LicenseUtil.getAppVersion(fragmentActivity) + "\"," +
                     " \"deviceID\":\"" + LicenseUtil.getDeviceId(instance) + "\"" +
                     "}", JSON);
-            z request = new z.a_2()
-                    .g(fragmentActivity.getString(R.string.checkTokenValidityAndTrialMode))
-                    .e("POST", body)
-                    .a("lang", LicenseUtil.getDeviceLanguage())
-                    .a("Content-Type", "application/json")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(fragmentActivity.getString(R.string.checkTokenValidityAndTrialMode))
+                    .method("POST", body)
+                    .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                    .addHeader("Content-Type", "application/json")
+                    .build();
             try {
-                b0 response = LicenseUtil.httpClient.y(request).r();
-                String s = Objects.requireNonNull(response.r()).D();
+                Response response = LicenseUtil.httpClient.newCall(request).execute();
+                String s = Objects.requireNonNull(response.body()).string();
                 JSONObject conf = new JSONObject(s);
                 boolean canUse;
                 // If the checkTokenValidityAndTrialMode response contains an error, it is shown to the user
@@ -369,14 +369,14 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
      */
     private static void showBuyLicenseDialogWithMessage(final FragmentActivity fragmentActivity, final String message) {
         new Thread(() -> {
-            z request = new z.a_2()
-                    .g(fragmentActivity.getString(R.string.getUrlForBuyLicense))
-                    .a("lang", LicenseUtil.getDeviceLanguage())
-                    .a("Content-Type", "application/json")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(fragmentActivity.getString(R.string.getUrlForBuyLicense))
+                    .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                    .addHeader("Content-Type", "application/json")
+                    .build();
             try {
-                b0 response = LicenseUtil.httpClient.y(request).r();
-                String s = Objects.requireNonNull(response.r()).D();
+                Response response = LicenseUtil.httpClient.newCall(request).execute();
+                String s = Objects.requireNonNull(response.body()).string();
                 JSONObject conf = new JSONObject(s);
                 File f = new File(QCanterSplashScreenActivity.authFilePath);
                 if (f.exists()) {
@@ -389,21 +389,21 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                 }
                 String urlForBuy = conf.getString("TOKEN_URL_BUY");
                 DialogFragment df = new TokenInputDialog(fragmentActivity, urlForBuy);
-                df.y1(false);
+                df.setCancelable(false);
                 if (message != null) {
-                    EditText editToken = Objects.requireNonNull(df.u1()).findViewById(R.id.editToken);
-                    TextView token_error_message = Objects.requireNonNull(df.u1()).findViewById(R.id.token_error_message);
+                    EditText editToken = Objects.requireNonNull(df.getDialog()).findViewById(R.id.editToken);
+                    TextView token_error_message = Objects.requireNonNull(df.getDialog()).findViewById(R.id.token_error_message);
                     token_error_message.setText(message);
-                    LinearLayout data__loadingContainer = Objects.requireNonNull(df.u1()).findViewById(R.id.loadingContainer);
+                    LinearLayout data__loadingContainer = Objects.requireNonNull(df.getDialog()).findViewById(R.id.loadingContainer);
                     data__loadingContainer.setVisibility(View.VISIBLE);
-                    Button enableToken = Objects.requireNonNull(df.u1()).findViewById(R.id.enableToken);
+                    Button enableToken = Objects.requireNonNull(df.getDialog()).findViewById(R.id.enableToken);
                     enableToken.setEnabled(false);
                     enableToken.setAlpha(0.4f);
                     // Executa a interface do utilizador na thread principal
                     token_error_message.post(new SplashUiRunnable(token_error_message, editToken, data__loadingContainer, enableToken, fragmentActivity));
                 }
                 // "enable_app" is the fragment tag the dialog is registered under.
-                df.A1(fragmentActivity.getSupportFragmentManager(), "enable_app");
+                df.show(fragmentActivity.getSupportFragmentManager(), "enable_app");
             } catch (Exception e) {
                 LicenseUtil.handleRequestError(e, "(triggerBuyAlertDialog)", fragmentActivity);
             }
@@ -444,7 +444,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            LayoutInflater inflater = a1().getLayoutInflater();
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.token_input_dialog, null);
             builder.setView(dialogView);
             Dialog ret = builder.create();
@@ -562,18 +562,18 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
          */
         private void validateToken(String token, TextView errorMessage, TextView textView, LinearLayout spinnerLinearLayout, Button buttonGO, Button supportButton, Button buyLicenseButton, Button skipEnablingApp, EditText editToken) {
             try {
-                w JSON = w.f("application/json");
-                a0 body = a0.c("{\"token\": " + JSONObject.quote(token) + ", \"deviceID\":\"" + LicenseUtil.getDeviceId(instance) + "\"}", JSON);
-                z request = new z.a_2()
-                        .g(activity.getString(R.string.useToken))
-                        .e("POST", body)
-                        .a("lang", LicenseUtil.getDeviceLanguage())
-                        .a("Content-Type", "application/json")
-                        .b();
+                MediaType JSON = MediaType.parse("application/json");
+                RequestBody body = RequestBody.create("{\"token\": " + JSONObject.quote(token) + ", \"deviceID\":\"" + LicenseUtil.getDeviceId(instance) + "\"}", JSON);
+                Request request = new Request.Builder()
+                        .url(activity.getString(R.string.useToken))
+                        .method("POST", body)
+                        .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                        .addHeader("Content-Type", "application/json")
+                        .build();
                 String error = null;
                 try {
-                    b0 response = LicenseUtil.httpClient.y(request).r();
-                    String s = Objects.requireNonNull(response.r()).D();
+                    Response response = LicenseUtil.httpClient.newCall(request).execute();
+                    String s = Objects.requireNonNull(response.body()).string();
                     JSONObject conf = new JSONObject(s);
                     if (conf.has("error")) {
                         error = conf.getString("error");
@@ -914,7 +914,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            LayoutInflater inflater = a1().getLayoutInflater();
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.usermessage_dialog, null);
             builder.setView(dialogView);
             Dialog ret = builder.create();

@@ -25,10 +25,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import e.a0;
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,17 +192,17 @@ public class QCanterSupportActivity extends AppCompatActivity implements Adapter
         private void requestTrialStatus(FragmentActivity activity) {
             // The device ID is put into the JSON text as is, without escaping.
             String json = "{\"deviceID\": \"" + LicenseUtil.getDeviceId(QCanterSplashScreenActivity.instance) + "\"}";
-            a0 body = a0.c(json, w.f("application/json"));
+            RequestBody body = RequestBody.create(json, MediaType.parse("application/json"));
 
-            z request = new z.a_2()
-                    .g(activity.getString(R.string.obtainTrialMaxExecution))
-                    .e("POST", body)
-                    .a("lang", LicenseUtil.getDeviceLanguage())
-                    .a("Content-Type", "application/json").b();
+            Request request = new Request.Builder()
+                    .url(activity.getString(R.string.obtainTrialMaxExecution))
+                    .method("POST", body)
+                    .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                    .addHeader("Content-Type", "application/json").build();
             try {
-                b0 response = LicenseUtil.httpClient.y(request).r();
+                Response response = LicenseUtil.httpClient.newCall(request).execute();
                 //noinspection ConstantConditions
-                String resp = response.r().D();
+                String resp = response.body().string();
                 JSONObject conf = new JSONObject(resp);
                 // Both counters change only when both keys are present; otherwise they stay at
                 // their previous values, 0 at first.
@@ -242,15 +242,15 @@ public class QCanterSupportActivity extends AppCompatActivity implements Adapter
      * Runs on a worker thread, hence the UI change goes through activity.runOnUiThread.
      */
     private void fetchBuyLicenseUrl(FragmentActivity activity, LinearLayout linearLayoutBuyActivationCode) {
-        z request = new z.a_2()
-                .g(activity.getString(R.string.getUrlForBuyLicense))
-                .a("lang", LicenseUtil.getDeviceLanguage())
-                .a("Content-Type", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(activity.getString(R.string.getUrlForBuyLicense))
+                .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                .addHeader("Content-Type", "application/json")
+                .build();
         try {
-            b0 response = LicenseUtil.httpClient.y(request).r();
+            Response response = LicenseUtil.httpClient.newCall(request).execute();
             //noinspection ConstantConditions
-            String resp = response.r().D();
+            String resp = response.body().string();
             JSONObject conf = new JSONObject(resp);
             // isNull is true for a missing key or a JSON null; in either case the row stays
             // disabled.
@@ -297,16 +297,16 @@ public class QCanterSupportActivity extends AppCompatActivity implements Adapter
     private void fetchTermsUrl(FragmentActivity activity, LinearLayout linearLayoutDownloadTermsAndConditions) {
         // The device ID and app version go into the body unescaped.
         String json = "{\"deviceID\":\"" + LicenseUtil.getDeviceId(activity) + "\", \"version\":\"" + LicenseUtil.getAppVersion(activity) + "\"}";
-        a0 body = a0.c(json, w.f("application/json"));
-        z request = new z.a_2()
-                .g(activity.getString(R.string.urlTermsAndConditions))
-                .e("POST", body)
-                .a("lang", LicenseUtil.getDeviceLanguage())
-                .a("Content-Type", "application/json").b();
+        RequestBody body = RequestBody.create(json, MediaType.parse("application/json"));
+        Request request = new Request.Builder()
+                .url(activity.getString(R.string.urlTermsAndConditions))
+                .method("POST", body)
+                .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                .addHeader("Content-Type", "application/json").build();
         try {
-            b0 response = LicenseUtil.httpClient.y(request).r();
+            Response response = LicenseUtil.httpClient.newCall(request).execute();
             //noinspection ConstantConditions
-            String resp = response.r().D();
+            String resp = response.body().string();
             JSONObject conf = new JSONObject(resp);
             // The row is enabled only after termsUrl is set, so openTermsAndConditionsURl sees a
             // value.

@@ -100,7 +100,7 @@ public class SimplifiedVideoActivity extends AppCompatActivity {
                 runThread = false;
                 System.out.println("handleOnBackPressed");
                 if(isFullMode) {
-                    whiteNoiseAudioService.stop();
+                    whiteNoiseAudioService.pause();
                 }
                 Intent intent = new Intent(SimplifiedVideoActivity.this, ChooseActivity.class);
                 startActivity(intent);
@@ -514,7 +514,7 @@ System.out.println("181 Error: " + e1);
                             imageButton.setImageResource(R.drawable.onoff_red);
 
                             if(isFullMode) {
-                                whiteNoiseAudioService.stop();
+                                whiteNoiseAudioService.pause();
                             }
                             if(isDevelopmentMode) {
                                 SimplifiedVideoActivity.this.endTime = System.currentTimeMillis() + 1000 * 5;
@@ -552,7 +552,7 @@ System.out.println("181 Error: " + e1);
                 }
                 SimplifiedVideoActivity.this.runThread = false;
                 if(isFullMode && serviceBound) {
-                    whiteNoiseAudioService.stop();
+                    whiteNoiseAudioService.pause();
                 } else {
                     playing = false;
                 }

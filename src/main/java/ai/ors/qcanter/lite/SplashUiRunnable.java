@@ -30,6 +30,6 @@ public final class SplashUiRunnable implements Runnable {
     @Override
     public final void run() {
         // Only forwards the captured fields; the work is done in QCanterSplashScreenActivity.
-        QCanterSplashScreenActivity.access$400(this.statusText, this.inputField,this. container, this.button, this.activity);
+        QCanterSplashScreenActivity.resetTokenDialogAfterDelay(this.statusText, this.inputField,this. container, this.button, this.activity);
     }
 }

@@ -1,7 +1,7 @@
 package ai.ors.qcanter.lite;
 
-import ai.ors.qcanter.lite.util.ErrorReporter;
-import ai.ors.qcanter.lite.util.NoiseParams;
+import ai.ors.qcanter.lite.util.BuffersBundle;
+import ai.ors.qcanter.lite.util.CommonClass;
 import ai.ors.whitenoise.lite.R;
 
 import android.content.ComponentName;
@@ -94,6 +94,7 @@ public class VideoActivity extends AppCompatActivity {
         if(this.playAudio) {
             Intent service = new Intent(this, WhiteNoiseAudioService.class);
             service.putExtra("volume", 100);
+            service.putExtra("configFile", "default.properties");
             // Starting the service, not just binding it, keeps it running independently of this
             // binding.
             this.startService(service);
@@ -111,16 +112,16 @@ public class VideoActivity extends AppCompatActivity {
         actionBar.setBackgroundDrawable(new ColorDrawable(darkColor));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        NoiseParams loadedParams = NoiseParams.load(MainActivity.noiseSettings);
+        BuffersBundle loadedParams = BuffersBundle.build(MainActivity.props);
 
-        this.noiseA = loadedParams.noiseA;
-        this.levelA = loadedParams.levelA;
+        this.noiseA = loadedParams.fileBuffer0;
+        this.levelA = loadedParams.weight0;
 
-        this.noiseB = loadedParams.noiseB;
-        this.levelB = loadedParams.levelB;
+        this.noiseB = loadedParams.fileBuffer1;
+        this.levelB = loadedParams.weight1;
 
-        this.noiseC = loadedParams.noiseC;
-        this.levelC = loadedParams.levelC;
+        this.noiseC = loadedParams.fileBuffer2;
+        this.levelC = loadedParams.weight2;
 
         ImageView onOffView = findViewById(R.id.on_off);
         onOffView.setImageResource(R.drawable.onoff_red);
@@ -208,7 +209,7 @@ public class VideoActivity extends AppCompatActivity {
                 // connected when this thread began.
                 if(playAudio && serviceBound) {
                     audioService.setVolume(100);
-                    audioService.startPlayback();
+                    audioService.play();
                 }
 
                 // Bitmaps are sized once per thread, so a new render size takes effect only after
@@ -320,13 +321,13 @@ public class VideoActivity extends AppCompatActivity {
                 rendering = false;
 
                 if(playAudio && serviceBound) {
-                    audioService.stopPlayback();
+                    audioService.pause();
                 }
 
             }
             catch( Exception e )
             {
-                ErrorReporter.report(VideoActivity.this, e);
+                CommonClass.saveErrorLog(VideoActivity.this, e);
                 e.printStackTrace();
             }
 
@@ -339,7 +340,7 @@ public class VideoActivity extends AppCompatActivity {
 
         // Audio stops whenever the activity leaves the screen, but only if the service is bound.
         if(playAudio && serviceBound) {
-            audioService.stopPlayback();
+            audioService.pause();
         }
 
     }

@@ -1,7 +1,7 @@
 package ai.ors.qcanter.lite;
 
-import ai.ors.qcanter.lite.support.PcmDataSources;
 import ai.ors.qcanter.lite.support.SoundTracks;
+import ai.ors.qcanter.lite.util.WAVWriter;
 
 import android.app.Service;
 import android.content.Intent;
@@ -48,6 +48,14 @@ public class WhiteNoiseAudioService extends Service {
         if(mediaPlayer != null) {
             mediaPlayer.setVolume(volume, volume);
         }
+    }
+
+    public int getVolume() {
+        return Math.round(volume * 100);
+    }
+
+    public boolean isPlaying() {
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     public void play() {
@@ -153,7 +161,7 @@ public class WhiteNoiseAudioService extends Service {
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .build()
                     );
-                    mediaPlayer.setDataSource(PcmDataSources.createDataSource(sound, sampling));
+                    mediaPlayer.setDataSource(WAVWriter.write(sound, sampling));
                     // Looping makes the fixed-length buffer play endlessly.
                     mediaPlayer.setLooping(true);
                     mediaPlayer.prepare();

@@ -53,7 +53,7 @@ public class CardListBuilder {
             cardAdded++;
             
             // Create card view
-            b.c.f.a_2 cardView = new b.c.f.a_2(context);
+            androidx.cardview.widget.CardView cardView = new androidx.cardview.widget.CardView(context);
             // The click listener derives all its extras from this view id.
             cardView.setId(element.getId());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(

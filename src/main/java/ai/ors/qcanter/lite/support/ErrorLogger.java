@@ -5,9 +5,9 @@ import ai.ors.whitenoise.lite.R;
 import android.app.Activity;
 import android.util.Log;
 
-import e.a0;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
@@ -33,16 +33,16 @@ public class ErrorLogger {
             Runnable runnableToSave = () -> {
                 // JSONObject.quote escapes quotes and newlines, so any message keeps the body
                 // valid JSON.
-                a0 body = a0.c("{\"log\": " + JSONObject.quote(messageToLog) + "}",
-                        w.f("application/json"));
-                z requestObjSave = new z.a_2()
-                        .g(activity.getString(R.string.saveLogApp))
-                        .e("POST", body)
-                        .a("Content-Type", "application/json")
-                        .b();
+                RequestBody body = RequestBody.create("{\"log\": " + JSONObject.quote(messageToLog) + "}",
+                        MediaType.parse("application/json"));
+                Request requestObjSave = new Request.Builder()
+                        .url(activity.getString(R.string.saveLogApp))
+                        .method("POST", body)
+                        .addHeader("Content-Type", "application/json")
+                        .build();
                 
                 try {
-                    LicenseUtil.httpClient.y(requestObjSave).r();
+                    LicenseUtil.httpClient.newCall(requestObjSave).execute();
                 } catch (Exception e) {
                     // Upload failures go only to logInfo, never logError, so a failed send never
                     // triggers another send.

@@ -20,15 +20,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.a_2;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
-import e.a0;
-import e.b0;
-import e.w;
-import e.x;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ public class LicenseUtil {
     /**
      * One shared client, also used by ErrorLogger and TrialModeManager from their worker threads.
      */
-    public static final x httpClient = new x().x().a();
+    public static final OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
 
     /**
      * The back press starts `to` without animation and finishes the current activity instead of
@@ -67,7 +67,7 @@ public class LicenseUtil {
     /**
      * Style the status bar, the navigation bar and the action bar
      */
-    public static void styleStatusBar(Context context, Window window, a_2 supportActionBar) {
+    public static void styleStatusBar(Context context, Window window, ActionBar supportActionBar) {
         // Set the window to full screen
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -77,8 +77,8 @@ public class LicenseUtil {
         window.setStatusBarColor(themeColor);
         window.setNavigationBarColor(themeColor);
         ColorDrawable colorDrawable = new ColorDrawable(themeColor);
-        supportActionBar.s(colorDrawable);
-        supportActionBar.l();
+        supportActionBar.setBackgroundDrawable(colorDrawable);
+        supportActionBar.hide();
     }
     
     /**
@@ -165,14 +165,14 @@ public class LicenseUtil {
             // The request runs off the UI thread. Posting through a view of the calling activity
             // brings the dialog back onto its UI thread.
             Thread threadBuyLicense = new Thread(() -> {
-                z requestBuyURL = new z.a_2()
-                        .g(activity.getString(R.string.getUrlForBuyLicense))
-                        .a("lang", getDeviceLanguage())
-                        .a("Content-Type", "application/json")
-                        .b();
+                Request requestBuyURL = new Request.Builder()
+                        .url(activity.getString(R.string.getUrlForBuyLicense))
+                        .addHeader("lang", getDeviceLanguage())
+                        .addHeader("Content-Type", "application/json")
+                        .build();
                 try {
-                    b0 responseBuyURL = httpClient.y(requestBuyURL).r();
-                    String bodyBuyURL = Objects.requireNonNull(responseBuyURL.r()).D();
+                    Response responseBuyURL = httpClient.newCall(requestBuyURL).execute();
+                    String bodyBuyURL = Objects.requireNonNull(responseBuyURL.body()).string();
                     JSONObject conf1 = new JSONObject(bodyBuyURL);
                     
                     final String urlForBuy = conf1.getString("TOKEN_URL_BUY");
@@ -197,8 +197,8 @@ public class LicenseUtil {
                             break;
                     }
                 } catch (Exception ex) {
-                    // The activity must also be a d_2 here, or the cast throws.
-                    handleRequestError(ex, "(Thread buy_license_url)", (d_2) activity);
+                    // The activity must also be a FragmentActivity here, or the cast throws.
+                    handleRequestError(ex, "(Thread buy_license_url)", (FragmentActivity) activity);
                 }
             });
             threadBuyLicense.start();
@@ -290,19 +290,19 @@ public class LicenseUtil {
         Runnable runnable = () -> {
             // The device ID comes from the splash activity instance, not from the activity passed
             // in.
-            a0 body = a0.c("{\"token\": \"" + finalToken + "\", \"version\": \"" +
+            RequestBody body = RequestBody.create("{\"token\": \"" + finalToken + "\", \"version\": \"" +
                     getAppVersion(activity) + "\", \"deviceID\":\"" + getDeviceId(QCanterSplashScreenActivity.instance) + "\"}",
-                    w.f("application/json"));
-            z requestObj = new z.a_2()
-                    .g(activity.getString(R.string.checkTokenValidityAndTrialMode))
-                    .e("POST", body)
-                    .a("lang", getDeviceLanguage())
-                    .a("Content-Type", "application/json")
-                    .b();
+                    MediaType.parse("application/json"));
+            Request requestObj = new Request.Builder()
+                    .url(activity.getString(R.string.checkTokenValidityAndTrialMode))
+                    .method("POST", body)
+                    .addHeader("lang", getDeviceLanguage())
+                    .addHeader("Content-Type", "application/json")
+                    .build();
             
             try {
-                b0 response = httpClient.y(requestObj).r();
-                String responseBody = Objects.requireNonNull(response.r()).D();
+                Response response = httpClient.newCall(requestObj).execute();
+                String responseBody = Objects.requireNonNull(response.body()).string();
                 JSONObject conf1 = new JSONObject(responseBody);
                 
                 // A "null" string for expirationMessage means the token is still valid. Any other
@@ -313,7 +313,7 @@ public class LicenseUtil {
                 }
             } catch (Exception ex) {
                 ErrorLogger.logInfo("getCause:" + ex.getCause());
-                handleRequestError(ex, "(checkOnlineTokenValidity)", (d_2) activity);
+                handleRequestError(ex, "(checkOnlineTokenValidity)", (FragmentActivity) activity);
             }
         };
         Thread thread = new Thread(runnable);
@@ -323,7 +323,7 @@ public class LicenseUtil {
     /**
      * Hide the splash spinner and display a user message dialog
      */
-    public static void raiseMessage(d_2 fragmentActivity, String message,
+    public static void raiseMessage(FragmentActivity fragmentActivity, String message,
                                     boolean goOn, boolean closeOnClick) {
         try {
             // The spinner is always looked up on the splash activity, whichever activity is
@@ -334,10 +334,10 @@ public class LicenseUtil {
             e.printStackTrace();
             ErrorLogger.logError(QCanterSplashScreenActivity.instance, "(274 raiseMessage): " + e.getMessage());
         }
-        c_2 messageDialog = new QCanterSplashScreenActivity.UserMessageDialog(fragmentActivity,
+        DialogFragment messageDialog = new QCanterSplashScreenActivity.UserMessageDialog(fragmentActivity,
                 message, goOn, closeOnClick);
-        messageDialog.y1(false);
-        messageDialog.A1(fragmentActivity.o(), "message_app");
+        messageDialog.setCancelable(false);
+        messageDialog.show(fragmentActivity.getSupportFragmentManager(), "message_app");
     }
     
     /**
@@ -357,7 +357,7 @@ public class LicenseUtil {
     /**
      * Handle request errors and display appropriate messages
      */
-    public static void handleRequestError(Exception e, String errorLocation, d_2 activity) {
+    public static void handleRequestError(Exception e, String errorLocation, FragmentActivity activity) {
         String toShow;
         // This is an exact class match, so subclasses of UnknownHostException fall to ws_error.
         // The wrong-thread exception is matched by class name, not by type.
@@ -405,7 +405,7 @@ public class LicenseUtil {
         try {
             activity.startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
-            handleRequestError(e, "(contactSupportByEmail)", (d_2) activity);
+            handleRequestError(e, "(contactSupportByEmail)", (FragmentActivity) activity);
         }
     }
 }

@@ -5,10 +5,10 @@ import ai.ors.whitenoise.lite.R;
 
 import android.app.Activity;
 
-import e.a0;
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import java.util.Objects;
 
@@ -32,21 +32,21 @@ public class TrialModeManager {
             // canSkipActivation is written from this worker thread. Card lists built before the
             // reply arrives still see the old value.
             Runnable runnableCheckIfTrial = () -> {
-                a0 body = a0.c("{\"deviceID\":\"" + 
+                RequestBody body = RequestBody.create("{\"deviceID\":\"" + 
                         LicenseUtil.getDeviceId(activity) + "\"}",
-                        w.f("application/json"));
-                z requestObjCheckIfTrial = new z.a_2()
-                        .g(activity.getString(R.string.hasUsedTrialMode))
-                        .e("POST", body)
-                        .a("lang", LicenseUtil.getDeviceLanguage())
-                        .a("Content-Type", "application/json")
-                        .b();
+                        MediaType.parse("application/json"));
+                Request requestObjCheckIfTrial = new Request.Builder()
+                        .url(activity.getString(R.string.hasUsedTrialMode))
+                        .method("POST", body)
+                        .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                        .addHeader("Content-Type", "application/json")
+                        .build();
                 
                 try {
-                    b0 responseCheckIfTrial = LicenseUtil.httpClient
-                            .y(requestObjCheckIfTrial).r();
+                    Response responseCheckIfTrial = LicenseUtil.httpClient
+                            .newCall(requestObjCheckIfTrial).execute();
                     String responseBodyCheckIfTrial = Objects.requireNonNull(
-                            responseCheckIfTrial.r()).D();
+                            responseCheckIfTrial.body()).string();
                     JSONObject confCheckIfTrial = new JSONObject(responseBodyCheckIfTrial);
                     
                     // canSkipActivation is the inverse of hasUsedTrialMode. A missing key throws,
@@ -77,19 +77,19 @@ public class TrialModeManager {
     private static void sendUseTrialRequest(Activity activity) {
         try {
             Runnable useTrialModeRunnable = () -> {
-                a0 body = a0.c("{\"deviceID\":\"" + 
+                RequestBody body = RequestBody.create("{\"deviceID\":\"" + 
                         LicenseUtil.getDeviceId(activity) + "\"}",
-                        w.f("application/json"));
-                z requestObjUseTrialMode = new z.a_2()
-                        .g(activity.getString(R.string.useTrialMode))
-                        .e("PUT", body)
-                        .a("lang", LicenseUtil.getDeviceLanguage())
-                        .a("Content-Type", "application/json")
-                        .b();
+                        MediaType.parse("application/json"));
+                Request requestObjUseTrialMode = new Request.Builder()
+                        .url(activity.getString(R.string.useTrialMode))
+                        .method("PUT", body)
+                        .addHeader("lang", LicenseUtil.getDeviceLanguage())
+                        .addHeader("Content-Type", "application/json")
+                        .build();
                 
                 try {
                     // The response is discarded. Only exceptions are reported.
-                    LicenseUtil.httpClient.y(requestObjUseTrialMode).r();
+                    LicenseUtil.httpClient.newCall(requestObjUseTrialMode).execute();
                 } catch (Exception e) {
                     // Errors are shown on the splash activity, whichever activity started the
                     // request.

@@ -71,6 +71,14 @@ public class CommonClass {
                 .method("POST", body)
                 .addHeader("Content-Type", "application/json")
                 .build();
+        // Sent from a worker thread: callers are on the UI thread, where Android rejects network calls.
+        new Thread(() -> {
+            try {
+                client.newCall(request).execute().close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
      }
 
      /**
