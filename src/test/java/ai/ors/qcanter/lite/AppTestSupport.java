@@ -1,5 +1,6 @@
 package ai.ors.qcanter.lite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ai.ors.qcanter.lite.support.LicenseUtil;
+
 import backend.Backend;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,7 +53,11 @@ public abstract class AppTestSupport {
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // one task at a time, so that a state a later task undoes can still be seen
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (condition.getAsBoolean()) return;
+            }
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
             try {
@@ -62,6 +71,15 @@ public abstract class AppTestSupport {
     /** The launcher, created as the other screens expect it (they read its static instance). */
     protected QCanterSplashScreenActivity splash() {
         return Robolectric.buildActivity(QCanterSplashScreenActivity.class).setup().get();
+    }
+
+    /** Records this device's acceptance of the privacy policy with the backend, as the privacy screen does. */
+    protected static void acceptPolicy(Activity activity) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL("http://localhost:" + Backend.PORT + "/acceptPrivacyPolicy").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(("{\"deviceID\":\"" + LicenseUtil.getDeviceId(activity) + "\"}").getBytes());
+        assertEquals(200, put.getResponseCode());
     }
 
     /** Lets bindService reach the real service, started with the given intent. */
