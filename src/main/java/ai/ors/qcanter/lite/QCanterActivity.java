@@ -400,7 +400,7 @@ public class QCanterActivity extends AppCompatActivity {
                             // bytes.
                             c = embeddingData[dataPos++] & 0xff;
                             if (dataPos == embeddingData.length) dataPos = 0;
-                            c = (0x80000000 | (c & 0xff)) << 16 | (c & 0xff) << 8 | (c & 0xff);
+                            c = 0x80000000 | (c & 0xff) << 16 | (c & 0xff) << 8 | (c & 0xff);
                             overlay.setPixel(widthPos, heightPos, c);
                         }
                     }

@@ -466,10 +466,10 @@ System.out.println("181 Error: " + e1);
                                     filePos = 0;
                                 }
                                 value = ((0x80000000) | dataValue);
-                                // After the mask on value, only dataValue survives, so each grey
-                                // pixel has alpha byte 0 and equal R, G and B. For example,
-                                // dataValue 0x40 gives 0x00404040.
-                                value = ((value & 0xFF) << 16) + ((dataValue & 0xFF) << 8) + (dataValue & 0xFF);
+                                // The alpha byte of value is kept, so each grey pixel is half
+                                // transparent with equal R, G and B. For example, dataValue 0x40
+                                // gives 0x80404040.
+                                value = (value & 0xFF000000) | ((dataValue & 0xFF) << 16) | ((dataValue & 0xFF) << 8) | (dataValue & 0xFF);
                                 bmpAlpha.setPixel(i, j, value);
                             }
                         }

@@ -259,7 +259,7 @@ public class VideoActivity extends AppCompatActivity {
                                 // The luminance byte a is written into the red, green and blue
                                 // bytes, giving a grey pixel; a = 0x80 yields 0x808080 in the low
                                 // 24 bits.
-                                c = a | ((c | a) << 16) | (a << 8);
+                                c = c | (a << 16) | (a << 8) | a;
                                 layerA.setPixel(x, y, c);
                             }
 
@@ -270,7 +270,7 @@ public class VideoActivity extends AppCompatActivity {
                                 }
 
                                 c = (levelB & 0xff) << 24;
-                                c = a | ((c | a) << 16) | (a << 8);
+                                c = c | (a << 16) | (a << 8) | a;
                                 layerB.setPixel(x, y, c);
                             }
 
@@ -281,7 +281,7 @@ public class VideoActivity extends AppCompatActivity {
                                 }
 
                                 c = (levelC & 0xff) << 24;
-                                c = a | ((c | a) << 16) | (a << 8);
+                                c = c | (a << 16) | (a << 8) | a;
                                 layerC.setPixel(x, y, c);
                             }
 

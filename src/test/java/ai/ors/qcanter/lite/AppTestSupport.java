@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import ai.ors.qcanter.lite.support.LicenseUtil;
+import ai.ors.whitenoise.lite.R;
 
 import backend.Backend;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -29,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Shared set-up: the backend stand-in on its port, and waits for the app's worker threads. */
@@ -68,6 +72,28 @@ public abstract class AppTestSupport {
         }
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the service's noise track has been built and prepared. */
+    protected static boolean trackReady(WhiteNoiseAudioService service) {
+        try {
+            Field field = WhiteNoiseAudioService.class.getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            MediaPlayer player = (MediaPlayer) field.get(service);
+            return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets MediaPlayer.create find the end-of-play sound, as a device would. */
+    protected void registerSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.sound),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
     /** The launcher, created as the other screens expect it (they read its static instance). */
     protected QCanterSplashScreenActivity splash() {
         return Robolectric.buildActivity(QCanterSplashScreenActivity.class).setup().get();
@@ -83,9 +109,11 @@ public abstract class AppTestSupport {
     }
 
     /** Lets bindService reach the real service, started with the given intent. */
-    protected void registerService(Intent intent) {
+    protected WhiteNoiseAudioService registerService(Intent intent) {
+        WhiteNoiseAudioService service = Robolectric.buildService(WhiteNoiseAudioService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WhiteNoiseAudioService.class),
-                Robolectric.buildService(WhiteNoiseAudioService.class, intent).create().startCommand(0, 1).get().onBind(intent));
+                service.onBind(intent));
+        return service;
     }
 
     protected static Intent nextStarted(Activity activity) {
@@ -94,6 +122,19 @@ public abstract class AppTestSupport {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The visible view in a tree whose text is the given one, or null. */
+    protected static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of a view tree, joined by newlines. */

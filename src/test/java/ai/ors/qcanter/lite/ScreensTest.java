@@ -24,7 +24,7 @@ public class ScreensTest extends AppTestSupport {
     private void opens(Class<? extends Activity> type, int viewId, Bundle extras) {
         Intent intent = new Intent(app, type).putExtras(extras);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        waitFor(type.getSimpleName(), () -> true);
+        idle();
         assertNotNull(type.getSimpleName(), activity.findViewById(viewId));
     }
 

@@ -36,7 +36,7 @@ public class StartApp extends AppTestSupport {
         Activity current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name)).setup().get();
         long quietSince = System.nanoTime();
         while (System.nanoTime() - quietSince < 3_000_000_000L) {
-            waitFor("the main looper", () -> true);
+            idle();
             Intent next = nextStarted(current);
             if (next != null && next.getComponent() != null) {
                 current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
