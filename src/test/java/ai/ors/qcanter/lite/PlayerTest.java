@@ -88,8 +88,7 @@ public class PlayerTest extends AppTestSupport {
         waitFor("the black frame", () -> frame(screen) != null && frame(screen).getPixel(0, 0) == 0);
         assertFalse(play.isEnabled());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        waitFor("the end sound and vibration", () -> shadowOf(vibrator).isVibrating());
-        assertEquals(3000, shadowOf(vibrator).getMilliseconds());
+        waitFor("the end sound and a 3 s vibration", () -> shadowOf(vibrator).getMilliseconds() == 3000);
         assertTrue(player.soundPlayer.isPlaying());
         waitFor("back to the chooser", player::isFinishing);
         assertEquals(QCanterChooseActivity.class.getName(), nextStarted(player).getComponent().getClassName());
