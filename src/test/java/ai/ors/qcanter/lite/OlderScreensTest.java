@@ -3,6 +3,7 @@ package ai.ors.qcanter.lite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,7 +212,7 @@ public class OlderScreensTest extends AppTestSupport {
     public void simplifiedFlowGoesFromSplashToChooserToPlayerAndBackToTheSplash() throws Exception {
         simplifiedBackend();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertEquals(View.GONE, splash.findViewById(R.id.spinner).getVisibility());
+        assertNull("only its own handler is shown", withText(splash.getWindow().getDecorView(), splash.getString(R.string.support)));
         withText(splash.getWindow().getDecorView(), splash.getString(R.string.start)).performClick();
         assertEquals(ChooseActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 
@@ -242,15 +243,18 @@ public class OlderScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void offlineTheSimplifiedPlayerUsesItsBundledConfigAndData() throws Exception {
+    public void offlineTheSimplifiedPlayerUsesItsBundledConfigAndDataAndStartsItsAudio() throws Exception {
         backend.stop();
         backend = null;
-        Intent intent = new Intent(app, SimplifiedVideoActivity.class).putExtra("isFullMode", false).putExtra("isWhiteRow", false);
+        registerService(new Intent(app, WhiteNoiseAudioService.class).putExtra("configFile", "whitenoise.simplified.properties"));
+        Intent intent = new Intent(app, SimplifiedVideoActivity.class).putExtra("isFullMode", true).putExtra("isWhiteRow", true);
         SimplifiedVideoActivity player = Robolectric.buildActivity(SimplifiedVideoActivity.class, intent).setup().get();
         TextView timer = player.findViewById(R.id.timer_simple);
-        waitFor("the loaded player", () -> "00:30".contentEquals(timer.getText()));
-        assertArrayEquals(player.getResources().openRawResource(R.raw.embedding_data).readAllBytes(),
-                Files.readAllBytes(new File(app.getFilesDir(), "embedding_data.bin").toPath()));
+        waitFor("the loaded player", () -> "01:00".contentEquals(timer.getText()));
+        assertArrayEquals(player.getResources().openRawResource(R.raw.embedding_data_white).readAllBytes(),
+                Files.readAllBytes(new File(app.getFilesDir(), "embedding_data_white.bin").toPath()));
+        assertEquals("in full mode the audio plays the player's config", "whitenoise.simplified.properties",
+                shadowOf(app).getNextStartedService().getStringExtra("configFile"));
     }
 
     @Test

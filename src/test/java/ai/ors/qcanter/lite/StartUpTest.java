@@ -132,6 +132,18 @@ public class StartUpTest extends AppTestSupport {
     }
 
     @Test
+    public void aSavedTokenIsCheckedAndRefusedLeadsBackToTheTokenDialog() throws Exception {
+        acceptPolicy(splash());
+        File saved = new File(app.getFilesDir(), "authorization.bin");
+        Files.writeString(saved.toPath(), "token=ABC-123\nexpiration=" + (System.currentTimeMillis() + 86_400_000L) + "\n");
+        QCanterSplashScreenActivity splash = splash();
+        shownTokenDialog();
+        assertFalse(QCanterSplashScreenActivity.canSkipActivation);
+        assertFalse("the refused token is removed", saved.exists());
+        assertEquals("hidden by the token check alone", View.GONE, splash.findViewById(R.id.spinner).getVisibility());
+    }
+
+    @Test
     public void aFailedRequestIsShownInTheMessageDialog() {
         backend.stop();
         backend = null;
