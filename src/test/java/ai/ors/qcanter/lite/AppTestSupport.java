@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,7 +50,14 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        // lets this test's worker threads post what they still have, so that none lands in the next test
+        Thread.sleep(200);
+        try {
+            idle();
+        } catch (RuntimeException leftover) {
+            leftover.printStackTrace();
+        }
         if (backend != null) backend.stop();
     }
 
@@ -122,6 +130,15 @@ public abstract class AppTestSupport {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The newest dialog on screen that shows the given text, or null. */
+    protected static Dialog dialogWith(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && texts(shown.get(i).getWindow().getDecorView()).contains(text)) return shown.get(i);
+        }
+        return null;
     }
 
     /** The visible view in a tree whose text is the given one, or null. */

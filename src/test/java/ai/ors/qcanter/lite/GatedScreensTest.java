@@ -125,9 +125,8 @@ public class GatedScreensTest extends AppTestSupport {
     public void aRefusedOnlineCheckShowsTheBuyDialogWhoseRenewRestartsTheSplash() {
         gate();
         QCanterMenuActivity menu = Robolectric.buildActivity(QCanterMenuActivity.class).setup().get();
-        waitFor("buy dialog", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("This activation code is not valid."));
+        waitFor("buy dialog", () -> dialogWith("This activation code is not valid.") != null);
+        AlertDialog dialog = (AlertDialog) dialogWith("This activation code is not valid.");
         assertEquals(menu.getString(R.string.buy_new_license), dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

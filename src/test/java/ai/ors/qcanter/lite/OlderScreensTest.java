@@ -305,8 +305,8 @@ public class OlderScreensTest extends AppTestSupport {
         Files.writeString(new File(app.getFilesDir(), "authorization.bin").toPath(), "token=ABC\nexpiration=1\n");
         ChooseActivity activity = Robolectric.buildActivity(ChooseActivity.class).setup().get();
         CommonClass.checkOnlineTokenValidity(activity, activity.findViewById(R.id.bottleButton));
-        waitFor("the expiry dialog", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) latestDialog();
+        waitFor("the expiry dialog", () -> dialogWith("This activation code is not valid.") != null);
+        AlertDialog dialog = (AlertDialog) dialogWith("This activation code is not valid.");
         assertEquals(activity.getString(R.string.renew_license), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -120,8 +120,7 @@ public class PlayerTest extends AppTestSupport {
     public void inTrialModeTheRefusedTrialCountKeepsPlayBlockedBehindTheBuyDialog() throws Exception {
         QCanterSplashScreenActivity.canSkipActivation = true;
         QCanterActivity player = player(false);
-        waitFor("the buy dialog", () -> latestDialog() != null && latestDialog().isShowing());
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(player.getString(R.string.expired_trial)));
+        waitFor("the buy dialog", () -> dialogWith(player.getString(R.string.expired_trial)) != null);
         View play = player.findViewById(R.id.on_off_simple);
         assertFalse(play.isEnabled());
         player.onPlay(play);

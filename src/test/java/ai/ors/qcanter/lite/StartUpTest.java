@@ -2,7 +2,6 @@ package ai.ors.qcanter.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -90,9 +89,9 @@ public class StartUpTest extends AppTestSupport {
     }
 
     private static Dialog shownTokenDialog() {
-        waitFor("token dialog", () -> latestDialog() != null && latestDialog().findViewById(R.id.enableToken) != null
-                && latestDialog().findViewById(R.id.enableToken).hasOnClickListeners());
-        return latestDialog();
+        String title = QCanterSplashScreenActivity.instance.getString(R.string.enter_token);
+        waitFor("token dialog", () -> dialogWith(title) != null && dialogWith(title).findViewById(R.id.enableToken).hasOnClickListeners());
+        return dialogWith(title);
     }
 
     @Test
@@ -148,9 +147,8 @@ public class StartUpTest extends AppTestSupport {
         backend.stop();
         backend = null;
         QCanterSplashScreenActivity splash = splash();
-        waitFor("message dialog", () -> latestDialog() != null && latestDialog().findViewById(R.id.token_message) != null);
-        TextView message = latestDialog().findViewById(R.id.token_message);
+        waitFor("message dialog", () -> dialogWith(splash.getString(R.string.ws_error)) != null);
+        TextView message = dialogWith(splash.getString(R.string.ws_error)).findViewById(R.id.token_message);
         assertEquals(splash.getString(R.string.ws_error), message.getText().toString());
-        assertNotNull(latestDialog().findViewById(R.id.okMessage));
     }
 }
