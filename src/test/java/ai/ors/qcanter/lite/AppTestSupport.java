@@ -9,10 +9,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -130,6 +134,22 @@ public abstract class AppTestSupport {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The bitmap a player screen shows, or null. */
+    protected static Bitmap frame(ImageView screen) {
+        return screen.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) screen.getDrawable()).getBitmap() : null;
+    }
+
+    /** Waits until the backend's error log holds the text. */
+    protected static void waitForLog(String text) {
+        waitFor("the log", () -> {
+            try {
+                return Files.readString(LOG.toPath()).contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     /** The newest dialog on screen that shows the given text, or null. */

@@ -262,14 +262,6 @@ public class GatedScreensTest extends AppTestSupport {
         QCanterSplashScreenActivity splash = gate();
         String message = "gated test " + System.nanoTime();
         ErrorLogger.logError(splash, message);
-        waitFor("the log", () -> LOG.exists() && readLog().contains("ERR: " + message));
-    }
-
-    private static String readLog() {
-        try {
-            return Files.readString(LOG.toPath());
-        } catch (Exception e) {
-            return "";
-        }
+        waitForLog("ERR: " + message);
     }
 }

@@ -13,7 +13,6 @@ import ai.ors.whitenoise.lite.R;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -165,10 +164,6 @@ public class OlderScreensTest extends AppTestSupport {
         }
     }
 
-    private static Bitmap frame(ImageView screen) {
-        return screen.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) screen.getDrawable()).getBitmap() : null;
-    }
-
     @Test
     public void videoDrawsTheMixersFilesAsLayersPlaysTheirAudioAndGoesHomeToTheMixer() throws Exception {
         File layer = new File(app.getFilesDir(), "layer.dat");
@@ -315,12 +310,6 @@ public class OlderScreensTest extends AppTestSupport {
 
         String marker = "older log " + System.nanoTime();
         CommonClass.saveErrorLog(activity, new IllegalStateException(marker));
-        waitFor("the log", () -> {
-            try {
-                return Files.readString(LOG.toPath()).contains(marker);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForLog(marker);
     }
 }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,10 +52,6 @@ public class PlayerTest extends AppTestSupport {
         Intent intent = new Intent(app, QCanterActivity.class).putExtra("activityFrom", "QCanterChooseActivity")
                 .putExtra("isFullMode", fullMode).putExtra("backgroundImageId", R.drawable.red_wine_glass);
         return Robolectric.buildActivity(QCanterActivity.class, intent).setup().get();
-    }
-
-    private static Bitmap frame(ImageView screen) {
-        return screen.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) screen.getDrawable()).getBitmap() : null;
     }
 
     @Test
@@ -127,5 +122,7 @@ public class PlayerTest extends AppTestSupport {
         idle();
         assertNull(((ImageView) player.findViewById(R.id.fullscreen_content_simple)).getDrawable());
         assertEquals(View.GONE, player.findViewById(R.id.firstSection).getVisibility());
+        player.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(QCanterChooseActivity.class.getName(), nextStarted(player).getComponent().getClassName());
     }
 }
