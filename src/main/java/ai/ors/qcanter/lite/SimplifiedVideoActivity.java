@@ -312,7 +312,8 @@ System.out.println("181 Error: " + e1);
                 tv.setText(tot);
             }
         };
-        new Thread(runTTL).start();
+        // Views may only be touched on the UI thread, and the countdown runs on ImageChanger's.
+        runOnUiThread(runTTL);
     }
 
     public void onPlay(View view) {
@@ -510,8 +511,10 @@ System.out.println("181 Error: " + e1);
                         if (SimplifiedVideoActivity.this.playingPhase == PHASE_1) {
                             // blocking button to click
                             ImageButton imageButton = findViewById(R.id.on_off_simple);
-                            imageButton.setEnabled(false);
-                            imageButton.setImageResource(R.drawable.onoff_red);
+                            imageButton.post(() -> {
+                                imageButton.setEnabled(false);
+                                imageButton.setImageResource(R.drawable.onoff_red);
+                            });
 
                             if(isFullMode) {
                                 whiteNoiseAudioService.pause();
@@ -532,7 +535,7 @@ System.out.println("181 Error: " + e1);
                             // follows the 00:00 display.
                             SimplifiedVideoActivity.this.runThread = false;
                             TextView tv = findViewById(R.id.timer_simple);
-                            tv.setText("00:00");
+                            tv.post(() -> tv.setText("00:00"));
                             navigateToMainView();
                         }
                     } else {

@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,8 +47,12 @@ public abstract class AppTestSupport {
     protected Backend backend;
     protected final Application app = RuntimeEnvironment.getApplication();
 
+    /** What killed an app thread: on a device an uncaught exception in any thread ends the app. */
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
     @Before
     public void startBackend() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         backend = new Backend(new File("stubs/files"), LOG).start();
         QCanterSplashScreenActivity.canSkipActivation = false;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -63,6 +68,7 @@ public abstract class AppTestSupport {
             leftover.printStackTrace();
         }
         if (backend != null) backend.stop();
+        assertTrue("a thread died: " + uncaught, uncaught.isEmpty());
     }
 
     /** Runs the main looper until the condition holds; worker threads post to it. */
