@@ -3,7 +3,6 @@ package ai.ors.qcanter.lite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,20 +44,11 @@ public class GatedScreensTest extends AppTestSupport {
         return splash;
     }
 
-    private static boolean menuUnlocked() {
-        try {
-            Field field = QCanterSplashScreenActivity.class.getDeclaredField("canOpenMenu");
-            field.setAccessible(true);
-            return field.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void lockMenu() throws Exception {
+    /** The splash's private lock on the menu, set once a download attempt ends. */
+    private static Field canOpenMenu() throws NoSuchFieldException {
         Field field = QCanterSplashScreenActivity.class.getDeclaredField("canOpenMenu");
         field.setAccessible(true);
-        field.setBoolean(null, false);
+        return field;
     }
 
     private File file(String name) {
@@ -66,9 +56,16 @@ public class GatedScreensTest extends AppTestSupport {
     }
 
     private void download(QCanterSplashScreenActivity splash) throws Exception {
-        lockMenu();
+        Field canOpenMenu = canOpenMenu();
+        canOpenMenu.setBoolean(null, false);
         QCanterSplashScreenActivity.downloadDataFiles(splash);
-        waitFor("the download", GatedScreensTest::menuUnlocked);
+        waitFor("the download", () -> {
+            try {
+                return canOpenMenu.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

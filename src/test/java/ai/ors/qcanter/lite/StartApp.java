@@ -1,7 +1,5 @@
 package ai.ors.qcanter.lite;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
