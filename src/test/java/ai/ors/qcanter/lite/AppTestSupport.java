@@ -62,11 +62,7 @@ public abstract class AppTestSupport {
     public void stopBackend() throws Exception {
         // lets this test's worker threads post what they still have, so that none lands in the next test
         Thread.sleep(200);
-        try {
-            idle();
-        } catch (RuntimeException leftover) {
-            leftover.printStackTrace();
-        }
+        idle();
         if (backend != null) backend.stop();
         assertTrue("a thread died: " + uncaught, uncaught.isEmpty());
     }
