@@ -30,13 +30,17 @@ public class StartUpTest extends AppTestSupport {
 
     @Test
     public void firstLaunchWritesTheLanguageAndSendsANewDeviceToThePrivacyPolicy() throws Exception {
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.ITALIAN);
-        QCanterSplashScreenActivity splash = splash();
-        assertEquals("it", new String(Files.readAllBytes(new File(app.getFilesDir(), "lang.bin").toPath())));
-        assertEquals("Italiano", splash.getString(R.string.it));
-        waitFor("privacy screen", splash::isFinishing);
-        assertEquals(QCanterPrivacyPolicyActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-        Locale.setDefault(Locale.ENGLISH);
+        try {
+            QCanterSplashScreenActivity splash = splash();
+            assertEquals("it", new String(Files.readAllBytes(new File(app.getFilesDir(), "lang.bin").toPath())));
+            assertEquals("Italiano", splash.getString(R.string.it));
+            waitFor("privacy screen", splash::isFinishing);
+            assertEquals(QCanterPrivacyPolicyActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
