@@ -149,6 +149,7 @@ public class MainActivity extends AppCompatActivity {
             File inFile = new File(getApplicationContext().getFilesDir(), "default.properties"); // Internal file only readable by this application
             FileInputStream fis = new FileInputStream(inFile);
             props.load(fis);
+            fis.close();
 
         } catch (Exception e) {
             CommonClass.saveErrorLog(MainActivity.this, e);
@@ -444,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
             File outFile = new File(getApplicationContext().getFilesDir(), "default.properties"); // Internal file only readable by this application
             FileOutputStream fos = new FileOutputStream(outFile);
             props.store(fos, null);
+            fos.close();
             // Each save redraws the whole UI from props. Setting the sliders and the spinner here
             // can fire their listeners when the value changes, and those listeners write the value
             // they were just given back into props and save again.
@@ -601,10 +603,11 @@ public class MainActivity extends AppCompatActivity {
                 conn.connect();
                 double len = (double) conn.getContentLength();
                 double total = 0;
-                // The download is written to a fixed temporary name and only renamed to a
-                // timestamped name after the stream ends. The props therefore record a file name
-                // only for a download that finished without an exception.
-                File repository = new File(MainActivity.this.getApplicationContext().getFilesDir(), "out.dat");
+                // The download is written to a temporary name of its own slot, so downloads in
+                // other slots never share it, and only renamed to a timestamped name after the
+                // stream ends. The props therefore record a file name only for a download that
+                // finished without an exception.
+                File repository = new File(MainActivity.this.getApplicationContext().getFilesDir(), "out" + fileNum + ".dat");
 
                 OutputStream baos = new FileOutputStream(repository);
 
@@ -626,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 input.close();
                 baos.close();
-                final String fileName = MainActivity.this.getApplicationContext().getFilesDir() + File.separator + System.currentTimeMillis() + ".dat";
+                final String fileName = MainActivity.this.getApplicationContext().getFilesDir() + File.separator + System.currentTimeMillis() + "_" + fileNum + ".dat";
                 repository.renameTo(new File(fileName));
                 final double megaTotoal = total;
                 // props is shared with the UI thread, and saveProps touches views, so the slot is
@@ -665,6 +668,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service was bound in onCreate; it keeps running, as it was started too.
+        unbindService(connection);
+    }
+
     public void onEnableVideoClicked(View view) {
         // Called when the user enables the video output
         Intent intent = new Intent(MainActivity.this, VideoActivity.class);
@@ -692,8 +702,9 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.config_section).setVisibility(View.VISIBLE);
 
         // Sets the service volume to full for the combined audio and video output, whatever the
-        // slider shows.
-        service.setVolume(100);
+        // slider shows. An unbound service is left alone; VideoActivity sets full volume itself.
+        if (serviceBound)
+            service.setVolume(100);
 
         Intent intent = new Intent(MainActivity.this, VideoActivity.class);
         intent.putExtra("playAudio", true);

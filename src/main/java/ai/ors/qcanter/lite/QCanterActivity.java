@@ -153,10 +153,10 @@ public class QCanterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         soundPlayer = MediaPlayer.create(QCanterActivity.this, R.raw.sound);
-        try {
+        try (InputStream configStream = new FileInputStream(new File(getApplicationContext().getFilesDir(), "qcanter.properties"))) {
             // If the file is missing, the config stays empty and later parsing of the time
             // properties throws.
-            config.load(new FileInputStream(new File(getApplicationContext().getFilesDir(), "qcanter.properties")));
+            config.load(configStream);
         } catch (Exception ex) {
             ErrorLogger.logError(this, "(173 onCreate): " + ex.getMessage());
         }
@@ -197,15 +197,18 @@ public class QCanterActivity extends AppCompatActivity {
             public void handleOnBackPressed() {
                 try {
                     running = false;
-                    if (isFullMode) {
+                    if (isFullMode && serviceBound) {
                         audioService.pause();
                     }
                     // Clearing producing and notifying wakes a producer blocked on the full queue
-                    // so it exits. The Clock thread sees the change on its next wake-up.
+                    // and the Clock thread waiting for a value, so both exit.
                     synchronized (frameQueue) {
                         producing = false;
                         imageProducer = null;
                         frameQueue.notifyAll();
+                    }
+                    synchronized (clockQueue) {
+                        clockQueue.notifyAll();
                     }
                     // A missing activityFrom makes equals throw. The exception is only logged and
                     // the screen stays open.
@@ -225,8 +228,8 @@ public class QCanterActivity extends AppCompatActivity {
             }
         });
 
-        String embeddingFileRed = getApplicationContext().getFilesDir() + File.separator + "embedding_data_white.bin";
-        String embeddingFileWhite = getApplicationContext().getFilesDir() + File.separator + "embedding_data.bin";
+        String embeddingFileRed = getApplicationContext().getFilesDir() + File.separator + "embedding_data.bin";
+        String embeddingFileWhite = getApplicationContext().getFilesDir() + File.separator + "embedding_data_white.bin";
         String embeddingFileLiquor = getApplicationContext().getFilesDir() + File.separator + "embedding_data_liquor.bin";
         String embeddingFileSparkling = getApplicationContext().getFilesDir() + File.separator + "embedding_data_sparkling.bin";
         String embeddingFile = embeddingFileSparkling;
@@ -398,6 +401,8 @@ public class QCanterActivity extends AppCompatActivity {
                             // Embedding bytes are used one per pixel, wrap to the start at the end
                             // of the data and carry on across frames. A 100x177 frame uses 17700
                             // bytes.
+                            // Without a data file the frames show the noise alone.
+                            if (embeddingData == null) continue;
                             c = embeddingData[dataPos++] & 0xff;
                             if (dataPos == embeddingData.length) dataPos = 0;
                             c = 0x80000000 | (c & 0xff) << 16 | (c & 0xff) << 8 | (c & 0xff);
@@ -527,7 +532,7 @@ public class QCanterActivity extends AppCompatActivity {
                                 imgB.setEnabled(false);
                                 imgB.setImageResource(R.drawable.red_play_circle);
                             });
-                            if (isFullMode) audioService.pause();
+                            if (isFullMode && serviceBound) audioService.pause();
                             if (demoMode) {
                                 playUntil = System.currentTimeMillis() + 5000;
                                 enqueueClockValue(5);
@@ -555,7 +560,7 @@ public class QCanterActivity extends AppCompatActivity {
                 running = false;
                 view.setImageAlpha(0);
                 if (isFullMode && serviceBound) audioService.pause();
-                else isPlaying = false;
+                isPlaying = false;
             } catch (Exception ex) {
                 ErrorLogger.logError(QCanterActivity.this, "(586 ImageChanger Runnable): " + ex.getMessage());
             }
@@ -582,11 +587,15 @@ public class QCanterActivity extends AppCompatActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                timer.cancel();
                 soundPlayer.stop();
                 synchronized (frameQueue) {
                     producing = false;
                     imageProducer = null;
                     frameQueue.notifyAll();
+                }
+                synchronized (clockQueue) {
+                    clockQueue.notifyAll();
                 }
                 try {
                     if (trialMode && numberOfExecution >= trialsAvailable) {
@@ -632,9 +641,9 @@ public class QCanterActivity extends AppCompatActivity {
                                 tv.setText(tot);
                             });
                         }
-                        // Sleeps until enqueueClockValue or another notify wakes it; the loop
-                        // checks producing only after that.
-                        clockQueue.wait();
+                        // Sleeps until enqueueClockValue or the end of producing wakes it. A
+                        // producing cleared before this point is seen here, so no wake-up is missed.
+                        if (producing) clockQueue.wait();
                     }
                 } catch (Exception ex) {
                     ErrorLogger.logError(QCanterActivity.this, "(378 Clock Runnable): " + ex.getMessage());
@@ -653,6 +662,14 @@ public class QCanterActivity extends AppCompatActivity {
     boolean producing = true;
     ImageProducer imageProducer;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPlayer != null) soundPlayer.release();
+        // Releases the binding made in startAudioService.
+        if (isFullMode && serviceBound) unbindService(serviceConnection);
+    }
+
     private void startAudioService(Context ctx, String embeddingFile) {
         if (isFullMode) {
             try {
@@ -670,6 +687,7 @@ public class QCanterActivity extends AppCompatActivity {
                 audioConfig.put("file.2.volume", "0");
                 PrintWriter pw = new PrintWriter(new FileOutputStream(configFileName));
                 audioConfig.store(pw, null);
+                pw.close();
                 Intent i = new Intent(ctx, WhiteNoiseAudioService.class);
                 i.putExtra("volume", 100);
                 // Passed by name only; the file was written to the app's files directory above.

@@ -60,13 +60,13 @@ public class QCanterChooseGlassBottleActivity extends AppCompatActivity {
         myIntent.putExtra("isSparkling", isSparkling);
 
         // Flags are tested in the order isLiquor, isWhiteRow, isSparkling, and the first true one
-        // wins. With all three false, the white wine images are used.
+        // wins. With all three false, the red wine images are used.
         int idBack = (isLiquor) ?
                 ((isFullMode) ? R.drawable.sprit_bottle : R.drawable.sprit_glass) :
                 ((isWhiteRow) ?
-                        ((isFullMode) ? R.drawable.red_wine_bottle : R.drawable.red_wine_glass) :
+                        ((isFullMode) ? R.drawable.white_wine_bottle : R.drawable.white_wine_glass) :
                         ((isSparkling) ? ((isFullMode) ? R.drawable.sparkling_bottle : R.drawable.sparkling_glass) :
-                                ((isFullMode) ? R.drawable.white_wine_bottle : R.drawable.white_wine_glass))
+                                ((isFullMode) ? R.drawable.red_wine_bottle : R.drawable.red_wine_glass))
                 );
 
         myIntent.putExtra("backgroundImageId", idBack);

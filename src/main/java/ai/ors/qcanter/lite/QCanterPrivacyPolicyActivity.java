@@ -124,7 +124,7 @@ public class QCanterPrivacyPolicyActivity extends AppCompatActivity {
                 .build();
 
         try {
-            LicenseUtil.httpClient.newCall(req).execute();
+            LicenseUtil.httpClient.newCall(req).execute().close();
 
             // Reached only if the request call returns without throwing. On failure the user stays
             // on this screen.

@@ -675,12 +675,12 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
             boolean nETWORK_ERROR = false;
             Properties props;
 
-            filename_red = fragmentActivity.getFilesDir() + File.separator + "embedding_data_white.bin";
+            filename_red = fragmentActivity.getFilesDir() + File.separator + "embedding_data.bin";
             bin_canc_file_red = new File(filename_red);
             // File.lastModified gives 0 for a missing file, which counts as day 0 below. The
             // exists() checks cover that case explicitly as well.
             lastModDate_red = new Date(bin_canc_file_red.lastModified());
-            filename_white = fragmentActivity.getFilesDir() + File.separator + "embedding_data.bin";
+            filename_white = fragmentActivity.getFilesDir() + File.separator + "embedding_data_white.bin";
             bin_canc_file_white = new File(filename_white);
             lastModDate_white = new Date(bin_canc_file_white.lastModified());
             filename_liquor = fragmentActivity.getFilesDir() + File.separator + "embedding_data_liquor.bin";
@@ -737,7 +737,9 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                         properties.load(inputStream);
 
                         File f = new File(fragmentActivity.getFilesDir(), "qcanter.properties");
-                        properties.store(new FileOutputStream(f), null);
+                        OutputStream configOut = new FileOutputStream(f);
+                        properties.store(configOut, null);
+                        configOut.close();
 
                         // Only two data files are seeded from raw resources. The liquor and
                         // sparkling files are left as they are.
@@ -775,8 +777,8 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                 // Runs on both the success and failure paths. If qcanter.properties still does not
                 // exist, load throws, which is logged, and no file is fetched.
                 props = new Properties();
-                try {
-                    props.load(new FileInputStream(new File(fragmentActivity.getFilesDir(), "qcanter.properties")));
+                try (InputStream propsStream = new FileInputStream(new File(fragmentActivity.getFilesDir(), "qcanter.properties"))) {
+                    props.load(propsStream);
                     if (!nETWORK_ERROR) {
                         // 86400000 ms is one day, so each value is a whole-day count since the
                         // epoch in UTC. For example, 1700000000000 ms / 86400000 = 19675.
@@ -790,10 +792,11 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             URLConnection conection = url.openConnection();
                             conection.connect();
 
-                            // The target file is opened, and so truncated, before the first byte
-                            // arrives. A failure mid-copy leaves a partial file, and the later
-                            // files in this block are skipped.
-                            OutputStream output_red = new FileOutputStream(filename_red);
+                            // Each file is written to a .new file and renamed over the target only
+                            // after a complete copy. A failure mid-copy keeps the previous file with
+                            // its date, so it is fetched again, and the later files in this block
+                            // are skipped.
+                            OutputStream output_red = new FileOutputStream(filename_red + ".new");
                             InputStream input_red = url.openStream();
                             byte[] data_red = new byte[8192];
                             int count_red;
@@ -806,6 +809,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             }
                             input_red.close();
                             output_red.close();
+                            new File(filename_red + ".new").renameTo(bin_canc_file_red);
                         }
 
                         LAST_MOD_WHITE_DAYS = (int) (lastModDate_white.getTime() / 86400000);
@@ -815,7 +819,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             URLConnection conection = url.openConnection();
                             conection.connect();
 
-                            OutputStream output_white = new FileOutputStream(filename_white);
+                            OutputStream output_white = new FileOutputStream(filename_white + ".new");
                             InputStream input_white = url.openStream();
                             byte[] data_white = new byte[8192];
                             int count_white;
@@ -828,6 +832,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             }
                             input_white.close();
                             output_white.close();
+                            new File(filename_white + ".new").renameTo(bin_canc_file_white);
                         }
 
                         LAST_MOD_LIQUOR_DAYS = (int) (lastModDate_liquor.getTime() / 86400000);
@@ -837,7 +842,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             URLConnection conection = url.openConnection();
                             conection.connect();
 
-                            OutputStream output_liquor = new FileOutputStream(filename_liquor);
+                            OutputStream output_liquor = new FileOutputStream(filename_liquor + ".new");
                             InputStream input_liquor = url.openStream();
                             byte[] data_liquor = new byte[8192];
                             int count_liquor;
@@ -850,6 +855,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             }
                             input_liquor.close();
                             output_liquor.close();
+                            new File(filename_liquor + ".new").renameTo(bin_canc_file_liquor);
                         }
 
                         LAST_MOD_SPARKLING_DAYS = (int) (lastModDate_sparkling.getTime() / 86400000);
@@ -859,7 +865,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             URLConnection conection = url.openConnection();
                             conection.connect();
 
-                            OutputStream output_sparkling = new FileOutputStream(filename_sparkling);
+                            OutputStream output_sparkling = new FileOutputStream(filename_sparkling + ".new");
                             InputStream input_sparkling = url.openStream();
                             byte[] data_sparkling = new byte[8192];
                             int count_sparkling;
@@ -872,6 +878,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                             }
                             input_sparkling.close();
                             output_sparkling.close();
+                            new File(filename_sparkling + ".new").renameTo(bin_canc_file_sparkling);
                         }
                         System.out.println("data file downloaded successfully");
                     }

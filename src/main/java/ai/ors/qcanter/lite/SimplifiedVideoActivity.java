@@ -99,7 +99,8 @@ public class SimplifiedVideoActivity extends AppCompatActivity {
             public void handleOnBackPressed() {
                 runThread = false;
                 System.out.println("handleOnBackPressed");
-                if(isFullMode) {
+                // The service is there only once bound, after the download has finished.
+                if(isFullMode && serviceBound) {
                     whiteNoiseAudioService.pause();
                 }
                 Intent intent = new Intent(SimplifiedVideoActivity.this, ChooseActivity.class);
@@ -165,7 +166,9 @@ System.out.println("configuration file downloaded successfully - isFullMode: "+S
                         propertyDefault.load(is);
                         // The bundled defaults are written under the same name as a downloaded
                         // config, so the load below reads one path in every case.
-                        propertyDefault.store(new FileOutputStream(configFile), null);
+                        OutputStream configOut = new FileOutputStream(configFile);
+                        propertyDefault.store(configOut, null);
+                        configOut.close();
 System.out.println("configuration file successfully got from resources");
                     } catch (Exception e1) {
 System.out.println("181 Error: " + e1);
@@ -177,11 +180,11 @@ System.out.println("181 Error: " + e1);
                     err = true;
                     e.printStackTrace();
                 } finally {
-                    try {
+                    try (InputStream configIn = new FileInputStream(new File(getApplicationContext().getFilesDir(), "whitenoise.simplified.properties"))) {
                         // This runs on every path: it loads the freshly downloaded config, the
                         // resource copy, or one kept from a previous run. If none exists, props
                         // stays empty and later parseInt calls throw NumberFormatException.
-                        SimplifiedVideoActivity.this.props.load(new FileInputStream(new File(getApplicationContext().getFilesDir(), "whitenoise.simplified.properties")));
+                        SimplifiedVideoActivity.this.props.load(configIn);
                         if(!err) {
                             String propStr = SimplifiedVideoActivity.this.props.getProperty("file.url");
                             URL url = new URL(propStr);
@@ -253,7 +256,7 @@ System.out.println("181 Error: " + e1);
                                 filePos = 0;
                             } catch (Exception e11) {
                                 System.out.println("278 Error: " + e11);
-                                e2.printStackTrace();
+                                e11.printStackTrace();
                             }
                         }
                         // playAudio binds a service and resetCounter changes views, so both are
@@ -376,6 +379,13 @@ System.out.println("181 Error: " + e1);
             serviceBound = false;
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the binding made in playAudio.
+        if (serviceBound) unbindService(serviceConnection);
+    }
 
     boolean threadStarted = false;
     boolean stopThread = false;
@@ -516,7 +526,7 @@ System.out.println("181 Error: " + e1);
                                 imageButton.setImageResource(R.drawable.onoff_red);
                             });
 
-                            if(isFullMode) {
+                            if(isFullMode && serviceBound) {
                                 whiteNoiseAudioService.pause();
                             }
                             if(isDevelopmentMode) {
@@ -556,9 +566,8 @@ System.out.println("181 Error: " + e1);
                 SimplifiedVideoActivity.this.runThread = false;
                 if(isFullMode && serviceBound) {
                     whiteNoiseAudioService.pause();
-                } else {
-                    playing = false;
                 }
+                playing = false;
             } catch(Exception e) {
                 System.out.println("489 Error: "+e);
                 e.printStackTrace();
@@ -575,6 +584,7 @@ System.out.println("181 Error: " + e1);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mp.stop();
                     Intent intent = new Intent(SimplifiedVideoActivity.this, SplashScreenActivity.class);
                     startActivity(intent);

@@ -44,8 +44,8 @@ public class VideoActivity extends AppCompatActivity {
 
     boolean playAudio;
     boolean playing = false;
-    boolean rendering = false;
-    boolean stopRequested = false;
+    volatile boolean rendering = false;
+    volatile boolean stopRequested = false;
 
     boolean serviceBound = false;
     private WhiteNoiseAudioService audioService;
@@ -167,7 +167,8 @@ public class VideoActivity extends AppCompatActivity {
             renderHeight = baseHeight;
         }
         // Each tap toggles playing. A thread starts only when none is rendering, and a stop is
-        // only requested while one is.
+        // only requested while one is. Both flags are set here, before the thread starts, so a
+        // quick second tap already sees it rendering.
         playing = !playing;
 
         final ImageView onOffView = findViewById(R.id.on_off);
@@ -175,6 +176,8 @@ public class VideoActivity extends AppCompatActivity {
 
         if(playing && !rendering)
         {
+            rendering = true;
+            stopRequested = false;
             Thread playThread = new Thread(new NoiseRenderer(imageView));
             playThread.start();
             onOffView.setImageResource(R.drawable.onoff_green);
@@ -199,9 +202,6 @@ public class VideoActivity extends AppCompatActivity {
 
         public void run() {
             try {
-
-                rendering = true;
-                stopRequested = false;
 
                 long nextTime = 0;
 
@@ -327,6 +327,7 @@ public class VideoActivity extends AppCompatActivity {
             }
             catch( Exception e )
             {
+                rendering = false;
                 CommonClass.saveErrorLog(VideoActivity.this, e);
                 e.printStackTrace();
             }
@@ -343,6 +344,17 @@ public class VideoActivity extends AppCompatActivity {
             audioService.pause();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the renderer, which would otherwise run on and keep this activity, and releases the
+        // binding made in onCreate.
+        stopRequested = true;
+        if(playAudio) {
+            unbindService(serviceConnection);
+        }
     }
 
 }

@@ -23,7 +23,7 @@ import java.util.Random;
  * properties file named by the start intent.
  */
 public class WhiteNoiseAudioService extends Service {
-    private MediaPlayer mediaPlayer;
+    private volatile MediaPlayer mediaPlayer;
 
     private String configFileName;
 
@@ -79,13 +79,15 @@ public class WhiteNoiseAudioService extends Service {
     }
 
     /**
-     * The old player is released at once; the new one is assigned only when the background build
-     * finishes.
+     * The old player is released and dropped at once; the new one is assigned only when the
+     * background build finishes.
      */
     public void regenerateNoise() {
         if(mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
+            MediaPlayer old = mediaPlayer;
+            mediaPlayer = null;
+            old.stop();
+            old.release();
         }
         Runnable r = this::buildNoiseTrack;
         Thread thread = new Thread(r);
@@ -105,6 +107,7 @@ public class WhiteNoiseAudioService extends Service {
 
                 // Load the properties from the input stream
                 props.load(inputStream);
+                inputStream.close();
 
                 // Check if the properties were successfully read
                 if (!props.isEmpty()) {
@@ -154,17 +157,18 @@ public class WhiteNoiseAudioService extends Service {
                         sound[i] = (short) (gen / (count + 1));
                     }
 
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setAudioAttributes(
+                    MediaPlayer player = new MediaPlayer();
+                    player.setAudioAttributes(
                             new AudioAttributes.Builder()
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .build()
                     );
-                    mediaPlayer.setDataSource(WAVWriter.write(sound, sampling));
+                    player.setDataSource(WAVWriter.write(sound, sampling));
                     // Looping makes the fixed-length buffer play endlessly.
-                    mediaPlayer.setLooping(true);
-                    mediaPlayer.prepare();
+                    player.setLooping(true);
+                    player.prepare();
+                    mediaPlayer = player;
                     System.out.println("service ready");
                 }
             }

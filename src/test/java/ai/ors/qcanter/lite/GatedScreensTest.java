@@ -10,6 +10,8 @@ import ai.ors.qcanter.lite.support.ErrorLogger;
 import ai.ors.qcanter.lite.support.LicenseUtil;
 import ai.ors.whitenoise.lite.R;
 
+import backend.Backend;
+
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -73,7 +75,7 @@ public class GatedScreensTest extends AppTestSupport {
         QCanterSplashScreenActivity splash = gate();
         download(splash);
         assertTrue(Files.readString(file("qcanter.properties").toPath()).contains("glass.playing.time.secs=30"));
-        for (String[] pair : new String[][]{{"embedding_data_white.bin", "red"}, {"embedding_data.bin", "white"},
+        for (String[] pair : new String[][]{{"embedding_data.bin", "red"}, {"embedding_data_white.bin", "white"},
                 {"embedding_data_liquor.bin", "liquor"}, {"embedding_data_sparkling.bin", "sparkling"}}) {
             assertArrayEquals(pair[0], Files.readAllBytes(new File("stubs/files/embedding_data_" + pair[1] + ".bin").toPath()),
                     Files.readAllBytes(file(pair[0]).toPath()));
@@ -85,6 +87,15 @@ public class GatedScreensTest extends AppTestSupport {
         Files.write(file("embedding_data_liquor.bin").toPath(), new byte[]{1, 2, 3});
         download(splash);
         assertArrayEquals("fetched today: not fetched again", new byte[]{1, 2, 3}, Files.readAllBytes(file("embedding_data_liquor.bin").toPath()));
+
+        // a file that fails to arrive leaves the one from the day before in place
+        file("embedding_data.bin").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        backend.stop();
+        File files = Files.createTempDirectory("backend").toFile();
+        Files.copy(new File("stubs/files/qcanter_config").toPath(), new File(files, "qcanter_config").toPath());
+        backend = new Backend(files, LOG).start();
+        download(splash);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/files/embedding_data_red.bin").toPath()), Files.readAllBytes(file("embedding_data.bin").toPath()));
     }
 
     @Test
@@ -95,9 +106,9 @@ public class GatedScreensTest extends AppTestSupport {
         download(splash);
         assertTrue(Files.readString(file("qcanter.properties").toPath()).contains("after.playing.time.secs=10"));
         assertArrayEquals(splash.getResources().openRawResource(R.raw.embedding_data).readAllBytes(),
-                Files.readAllBytes(file("embedding_data_white.bin").toPath()));
-        assertArrayEquals(splash.getResources().openRawResource(R.raw.embedding_data_white).readAllBytes(),
                 Files.readAllBytes(file("embedding_data.bin").toPath()));
+        assertArrayEquals(splash.getResources().openRawResource(R.raw.embedding_data_white).readAllBytes(),
+                Files.readAllBytes(file("embedding_data_white.bin").toPath()));
         assertFalse(file("embedding_data_liquor.bin").exists());
     }
 
@@ -209,6 +220,10 @@ public class GatedScreensTest extends AppTestSupport {
             assertTrue(player.getBooleanExtra("isLiquor", false));
             assertEquals(bottle ? R.drawable.sprit_bottle : R.drawable.sprit_glass, player.getIntExtra("backgroundImageId", 0));
         }
+        Intent white = new Intent(app, QCanterChooseGlassBottleActivity.class).putExtra("isWhiteRow", true);
+        QCanterChooseGlassBottleActivity screen = Robolectric.buildActivity(QCanterChooseGlassBottleActivity.class, white).setup().get();
+        screen.findViewById(R.id.glassWineRed).performClick();
+        assertEquals(R.drawable.white_wine_glass, nextStarted(screen).getIntExtra("backgroundImageId", 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import ai.ors.qcanter.lite.util.CommonClass;
 import ai.ors.whitenoise.lite.R;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaDataSource;
@@ -29,12 +30,19 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -46,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -104,12 +113,32 @@ public class OlderScreensTest extends AppTestSupport {
             exchange.getResponseBody().write(track);
             exchange.close();
         });
+        // /slot1.bin and /slot2.bin: each is asked for its length, then for its body; the bodies wait for each other
+        Map<String, AtomicInteger> asked = new ConcurrentHashMap<>();
+        CountDownLatch bodies = new CountDownLatch(2);
+        https.createContext("/slot", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = filled(3000, path.charAt(5));
+            if (asked.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet() == 2) {
+                bodies.countDown();
+                try {
+                    bodies.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             WhiteNoiseAudioService service = registerService(new Intent(app, WhiteNoiseAudioService.class).putExtra("configFile", "default.properties"));
-            MainActivity mixer = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity mixer = controller.get();
             TextView url = mixer.findViewById(R.id.file_name_0);
             View download = mixer.findViewById(R.id.download_button_0);
             url.setText("http://localhost/track.bin");
@@ -158,6 +187,24 @@ public class OlderScreensTest extends AppTestSupport {
             idle();
             assertEquals("", stored().getProperty("file.0.url"));
             assertFalse(new File(saved).exists());
+
+            // downloads in two slots at once each keep their own file
+            String base = "https://localhost:" + https.getAddress().getPort() + "/slot";
+            for (int slot = 1; slot <= 2; slot++) {
+                ((TextView) mixer.findViewById(slot == 1 ? R.id.file_name_1 : R.id.file_name_2)).setText(base + slot + ".bin");
+                mixer.findViewById(slot == 1 ? R.id.download_button_1 : R.id.download_button_2).performClick();
+            }
+            waitFor("both downloads", () -> !MainActivity.props.getProperty("file.1.url").isEmpty() && !MainActivity.props.getProperty("file.2.url").isEmpty());
+            assertArrayEquals(filled(3000, '1'), Files.readAllBytes(Path.of(MainActivity.props.getProperty("file.1.name"))));
+            assertArrayEquals(filled(3000, '2'), Files.readAllBytes(Path.of(MainActivity.props.getProperty("file.2.name"))));
+
+            controller.pause().stop().destroy();
+            assertTrue("unbound with the screen", shadowOf(app).getBoundServiceConnections().isEmpty());
+            // play audio and video before the service is bound
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
+            MainActivity unbound = Robolectric.buildActivity(MainActivity.class).setup().get();
+            unbound.onEnableAudioVideoClicked(null);
+            assertTrue(nextStarted(unbound).getBooleanExtra("playAudio", false));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             https.stop(0);
@@ -173,7 +220,8 @@ public class OlderScreensTest extends AppTestSupport {
             MainActivity.props.setProperty("file." + i + ".name", i == 0 ? layer.getPath() : "");
             MainActivity.props.setProperty("file." + i + ".volume", i == 0 ? "100" : "0");
         }
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class).putExtra("playAudio", false)).setup().get();
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class).putExtra("playAudio", false)).setup();
+        VideoActivity video = controller.get();
         ImageView screen = video.findViewById(R.id.fullscreen_content);
         video.findViewById(R.id.on_off).performClick();
         waitFor("a frame", () -> frame(screen) != null);
@@ -188,6 +236,11 @@ public class OlderScreensTest extends AppTestSupport {
         Intent home = nextStarted(video);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // leaving the screen ends the renderer
+        video.findViewById(R.id.on_off).performClick();
+        controller.pause().stop().destroy();
+        waitFor("the renderer to end with the screen", () -> !video.rendering);
 
         registerService(new Intent(app, WhiteNoiseAudioService.class).putExtra("configFile", "default.properties"));
         Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class).putExtra("playAudio", true)).setup();
@@ -250,6 +303,12 @@ public class OlderScreensTest extends AppTestSupport {
                 Files.readAllBytes(new File(app.getFilesDir(), "embedding_data_white.bin").toPath()));
         assertEquals("in full mode the audio plays the player's config", "whitenoise.simplified.properties",
                 shadowOf(app).getNextStartedService().getStringExtra("configFile"));
+
+        // back before the service is bound
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
+        SimplifiedVideoActivity early = Robolectric.buildActivity(SimplifiedVideoActivity.class, intent).setup().get();
+        early.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(ChooseActivity.class.getName(), nextStarted(early).getComponent().getClassName());
     }
 
     @Test
@@ -274,6 +333,9 @@ public class OlderScreensTest extends AppTestSupport {
         byte[] header = new byte[44];
         source.readAt(0, header, 0, 44);
         assertEquals(9600, (header[24] & 0xff) | (header[25] & 0xff) << 8);
+        byte[] part = new byte[4];
+        source.readAt(22, part, 0, 4);
+        assertArrayEquals(Arrays.copyOfRange(header, 22, 26), part);
         byte[] samples = new byte[1000000];
         int read = 0;
         while (read < samples.length) read += source.readAt(44 + read, samples, read, samples.length - read);
@@ -293,6 +355,14 @@ public class OlderScreensTest extends AppTestSupport {
         service.pause();
         assertFalse(service.isPlaying());
         assertEquals(0, service.getVolume());
+        // while the track is rebuilt the released player is not used; on a device using it throws
+        Field player = WhiteNoiseAudioService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        shadowOf((MediaPlayer) player.get(service)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.regenerateNoise();
+        service.setVolume(50);
+        service.play();
+        waitFor("the rebuilt track", () -> trackReady(service));
     }
 
     @Test

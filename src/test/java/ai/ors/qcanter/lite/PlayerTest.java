@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.ors.whitenoise.lite.R;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +23,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +50,25 @@ public class PlayerTest extends AppTestSupport {
         config.store(new FileOutputStream(new File(app.getFilesDir(), "qcanter.properties")), null);
         byte[] data = new byte[50000];
         Arrays.fill(data, (byte) 0xff);
-        Files.write(new File(app.getFilesDir(), "embedding_data_white.bin").toPath(), data);
+        Files.write(new File(app.getFilesDir(), "embedding_data.bin").toPath(), data);
         registerSound();
         Intent intent = new Intent(app, QCanterActivity.class).putExtra("activityFrom", "QCanterChooseActivity")
                 .putExtra("isFullMode", fullMode).putExtra("backgroundImageId", R.drawable.red_wine_glass);
         return Robolectric.buildActivity(QCanterActivity.class, intent).setup().get();
     }
 
+    /** The threads running a player's Clock. */
+    private static Set<Thread> clocks() {
+        Set<Thread> clocks = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) if (frame.getClassName().endsWith("QCanterActivity$Clock")) clocks.add(thread);
+        });
+        return clocks;
+    }
+
     @Test
     public void playShowsTheDataOverNoiseCountsDownAndEndsBackAtTheChooser() throws Exception {
+        Set<Thread> before = clocks();
         QCanterActivity player = player(false);
         View play = player.findViewById(R.id.on_off_simple);
         TextView clock = player.findViewById(R.id.firstSection);
@@ -87,6 +100,7 @@ public class PlayerTest extends AppTestSupport {
         assertTrue(player.soundPlayer.isPlaying());
         waitFor("back to the chooser", player::isFinishing);
         assertEquals(QCanterChooseActivity.class.getName(), nextStarted(player).getComponent().getClassName());
+        waitFor("the clock to end with the screen", () -> before.containsAll(clocks()));
     }
 
     @Test
@@ -99,7 +113,7 @@ public class PlayerTest extends AppTestSupport {
         Properties audio = new Properties();
         audio.load(new FileInputStream(new File(app.getFilesDir(), "audio.config.properties")));
         assertEquals("9600", audio.getProperty("sampling"));
-        assertEquals(new File(app.getFilesDir(), "embedding_data_white.bin").getPath(), audio.getProperty("file.0.name"));
+        assertEquals(new File(app.getFilesDir(), "embedding_data.bin").getPath(), audio.getProperty("file.0.name"));
         assertEquals("100", audio.getProperty("file.0.volume"));
 
         service.onStartCommand(started, 0, 2);
@@ -109,10 +123,17 @@ public class PlayerTest extends AppTestSupport {
         play.performClick();
         waitFor("the audio", service::isPlaying);
         assertEquals(100, service.getVolume());
+
+        // back before the service is bound still leaves the screen
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
+        QCanterActivity unbound = player(true);
+        unbound.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(unbound.isFinishing());
     }
 
     @Test
     public void inTrialModeTheRefusedTrialCountKeepsPlayBlockedBehindTheBuyDialog() throws Exception {
+        Set<Thread> before = clocks();
         QCanterSplashScreenActivity.canSkipActivation = true;
         QCanterActivity player = player(false);
         waitFor("the buy dialog", () -> dialogWith(player.getString(R.string.expired_trial)) != null);
@@ -124,5 +145,6 @@ public class PlayerTest extends AppTestSupport {
         assertEquals(View.GONE, player.findViewById(R.id.firstSection).getVisibility());
         player.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(QCanterChooseActivity.class.getName(), nextStarted(player).getComponent().getClassName());
+        waitFor("the clock to end with the screen", () -> before.containsAll(clocks()));
     }
 }

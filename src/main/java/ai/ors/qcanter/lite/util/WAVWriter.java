@@ -53,8 +53,9 @@ public class WAVWriter {
                     int count = -1;
                     System.err.print(position);
                     if (position < 44){
-                        System.arraycopy(this.header, 0, buffer, offset, this.header.length);
-                        count = this.header.length;
+                        // A read stops at the end of the header, like one at the end of the samples.
+                        count = Math.min(size, this.header.length - (int)position);
+                        System.arraycopy(this.header, (int)position, buffer, offset, count);
                     }
                     else{
                         // Past the header, positions wrap modulo the sample length, so playback
