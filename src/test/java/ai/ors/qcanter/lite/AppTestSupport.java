@@ -90,16 +90,21 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether the service's noise track has been built and prepared. */
-    protected static boolean trackReady(WhiteNoiseAudioService service) {
+    /** The service's current player, or null while none is built. */
+    protected static MediaPlayer mediaPlayer(WhiteNoiseAudioService service) {
         try {
             Field field = WhiteNoiseAudioService.class.getDeclaredField("mediaPlayer");
             field.setAccessible(true);
-            MediaPlayer player = (MediaPlayer) field.get(service);
-            return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARED;
+            return (MediaPlayer) field.get(service);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the service's noise track has been built and prepared. */
+    protected static boolean trackReady(WhiteNoiseAudioService service) {
+        MediaPlayer player = mediaPlayer(service);
+        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARED;
     }
 
     /** Lets MediaPlayer.create find the end-of-play sound, as a device would. */
@@ -120,6 +125,11 @@ public abstract class AppTestSupport {
         put.setDoOutput(true);
         put.getOutputStream().write(("{\"deviceID\":\"" + LicenseUtil.getDeviceId(activity) + "\"}").getBytes());
         assertEquals(200, put.getResponseCode());
+    }
+
+    /** Makes binding to the service fail, so screens stay as they are before it has bound. */
+    protected void serviceUnbindable() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
     }
 
     /** Lets bindService reach the real service, started with the given intent. */

@@ -11,7 +11,6 @@ import ai.ors.qcanter.lite.util.CommonClass;
 import ai.ors.whitenoise.lite.R;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaDataSource;
@@ -30,7 +29,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -201,7 +199,7 @@ public class OlderScreensTest extends AppTestSupport {
             controller.pause().stop().destroy();
             assertTrue("unbound with the screen", shadowOf(app).getBoundServiceConnections().isEmpty());
             // play audio and video before the service is bound
-            shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
+            serviceUnbindable();
             MainActivity unbound = Robolectric.buildActivity(MainActivity.class).setup().get();
             unbound.onEnableAudioVideoClicked(null);
             assertTrue(nextStarted(unbound).getBooleanExtra("playAudio", false));
@@ -305,7 +303,7 @@ public class OlderScreensTest extends AppTestSupport {
                 shadowOf(app).getNextStartedService().getStringExtra("configFile"));
 
         // back before the service is bound
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
+        serviceUnbindable();
         SimplifiedVideoActivity early = Robolectric.buildActivity(SimplifiedVideoActivity.class, intent).setup().get();
         early.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(ChooseActivity.class.getName(), nextStarted(early).getComponent().getClassName());
@@ -356,9 +354,7 @@ public class OlderScreensTest extends AppTestSupport {
         assertFalse(service.isPlaying());
         assertEquals(0, service.getVolume());
         // while the track is rebuilt the released player is not used; on a device using it throws
-        Field player = WhiteNoiseAudioService.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        shadowOf((MediaPlayer) player.get(service)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(mediaPlayer(service)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         service.regenerateNoise();
         service.setVolume(50);
         service.play();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.ors.whitenoise.lite.R;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -125,7 +124,7 @@ public class PlayerTest extends AppTestSupport {
         assertEquals(100, service.getVolume());
 
         // back before the service is bound still leaves the screen
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WhiteNoiseAudioService.class));
+        serviceUnbindable();
         QCanterActivity unbound = player(true);
         unbound.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(unbound.isFinishing());
