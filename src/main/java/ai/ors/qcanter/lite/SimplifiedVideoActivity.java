@@ -52,7 +52,7 @@ public class SimplifiedVideoActivity extends AppCompatActivity {
     private Integer playingPhase = PHASE_0;
     private Properties props = new Properties();
     private long endTime = 0;
-    private long todo = -1;
+    private long remainingMillis = -1;
     private Boolean isWhiteRow;
     private Boolean runThread = false;
     private Boolean isDevelopmentMode = false;
@@ -65,7 +65,7 @@ public class SimplifiedVideoActivity extends AppCompatActivity {
         runThread = false;
         // Saves the remaining milliseconds so a later ImageChanger outside PHASE_0 can resume the
         // countdown from this point.
-        todo = this.endTime - System.currentTimeMillis();
+        remainingMillis = this.endTime - System.currentTimeMillis();
     }
 
     @Override
@@ -295,14 +295,13 @@ System.out.println("181 Error: " + e1);
     }
 
     private void setTTL(int ttl) {
-        final int ttl15 = ttl;
         Runnable runTTL = new Runnable() {
             @Override
             public void run() {
                 // Formats seconds as mm:ss with zero padding. For example, 75 gives "01:15".
                 // Minutes are not capped, so 6000 gives "100:00".
-                int mm = ttl15 / 60;
-                int ss = ttl15 % 60;
+                int mm = ttl / 60;
+                int ss = ttl % 60;
                 String tot = "" + ss;
                 if (ss < 10) {
                     tot = "0" + tot;
@@ -323,9 +322,9 @@ System.out.println("181 Error: " + e1);
         ImageView iv = findViewById(R.id.on_off_simple);
         if (this.width < 0 || this.height < 0) {
             // screen dimensions
-            ImageView fscc = findViewById(R.id.fullscreen_content_simple);
-            width = fscc.getWidth();
-            height = fscc.getHeight();
+            ImageView fullscreenContent = findViewById(R.id.fullscreen_content_simple);
+            width = fullscreenContent.getWidth();
+            height = fullscreenContent.getHeight();
             // image dimensions
             if (width < height) {
                 // The shorter side becomes 100 and the longer side keeps the view's aspect ratio,
@@ -342,10 +341,10 @@ System.out.println("181 Error: " + e1);
         // counter, whose runThread = false ends the loop.
         if (!playing) {
             runThread = true;
-            ImageView fscc = findViewById(R.id.fullscreen_content_simple);
-            fscc.setBackgroundColor(SimplifiedVideoActivity.this.getColor(android.R.color.black));
+            ImageView fullscreenContent = findViewById(R.id.fullscreen_content_simple);
+            fullscreenContent.setBackgroundColor(SimplifiedVideoActivity.this.getColor(android.R.color.black));
             iv.setImageResource(R.drawable.onoff_green);
-            Thread t = new Thread(new ImageChanger(fscc));
+            Thread t = new Thread(new ImageChanger(fullscreenContent));
             t.start();
         } else {
             resetCounter();
@@ -441,7 +440,7 @@ System.out.println("181 Error: " + e1);
                 // one clear, and from 3 to leaving the screen when the after-playing time ends.
                 if (SimplifiedVideoActivity.this.playingPhase == PHASE_0) {
                     // Nothing is saved from a previous run, so the full playing time is used.
-                    SimplifiedVideoActivity.this.todo = 0;
+                    SimplifiedVideoActivity.this.remainingMillis = 0;
                     if(isDevelopmentMode) {
                         endTime = System.currentTimeMillis() + 1000 * 5;
                     } else {
@@ -451,7 +450,7 @@ System.out.println("181 Error: " + e1);
                 } else {
                     // Resuming: the deadline is rebuilt from the time left when the previous loop
                     // stopped.
-                    SimplifiedVideoActivity.this.endTime = System.currentTimeMillis() + SimplifiedVideoActivity.this.todo;
+                    SimplifiedVideoActivity.this.endTime = System.currentTimeMillis() + SimplifiedVideoActivity.this.remainingMillis;
                 }
                 while (SimplifiedVideoActivity.this.runThread) {
                     if (SimplifiedVideoActivity.this.playingPhase == PHASE_1) {
@@ -472,7 +471,7 @@ System.out.println("181 Error: " + e1);
                                 // non-empty: null throws a NullPointerException, and an empty
                                 // array fails on the first index. Either is caught below and ends
                                 // the thread.
-                                dataValue = ((int) fileBuffer[filePos++]) & 0x000000FF;
+                                dataValue = fileBuffer[filePos++] & 0x000000FF;
                                 if (filePos == fileBuffer.length) {
                                     filePos = 0;
                                 }
@@ -515,8 +514,8 @@ System.out.println("181 Error: " + e1);
                         SimplifiedVideoActivity.this.playingPhase = PHASE_3;
                     }
                     long now = System.currentTimeMillis();
-                    long todo = SimplifiedVideoActivity.this.endTime - now;
-                    if (todo <= 0) {
+                    long delayMillis = SimplifiedVideoActivity.this.endTime - now;
+                    if (delayMillis <= 0) {
                         // compute time to next petitions
                         if (SimplifiedVideoActivity.this.playingPhase == PHASE_1) {
                             // blocking button to click
@@ -551,7 +550,7 @@ System.out.println("181 Error: " + e1);
                     } else {
                         // Seconds are rounded up, so the display only shows 00:00 once time is
                         // out. For example, 2500 ms left shows 00:03.
-                        SimplifiedVideoActivity.this.setTTL((int) (todo / 1000 + 1));
+                        SimplifiedVideoActivity.this.setTTL((int) (delayMillis / 1000 + 1));
                     }
 
                     // At most about 40 ticks a second, and fewer because each tick also does the
@@ -561,7 +560,7 @@ System.out.println("181 Error: " + e1);
                 // Keeps the time left when the loop stops early, unless the counter was reset to
                 // PHASE_0.
                 if (SimplifiedVideoActivity.this.playingPhase != PHASE_0) {
-                    SimplifiedVideoActivity.this.todo = SimplifiedVideoActivity.this.endTime - System.currentTimeMillis();
+                    SimplifiedVideoActivity.this.remainingMillis = SimplifiedVideoActivity.this.endTime - System.currentTimeMillis();
                 }
                 SimplifiedVideoActivity.this.runThread = false;
                 if(isFullMode && serviceBound) {

@@ -224,7 +224,7 @@ public class VideoActivity extends AppCompatActivity {
                 layerB.setHasAlpha(true);
 
                 final Bitmap layerC = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
-                layerB.setHasAlpha(true);
+                layerC.setHasAlpha(true);
 
                 Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -247,11 +247,11 @@ public class VideoActivity extends AppCompatActivity {
                             int c;
                             int a;
                             if (levelA > 0) {
-                                // The byte cast and mask read the sample as unsigned 0..255, so
+                                // The mask reads the sample as unsigned 0..255, so
                                 // byte -1 becomes 255. offsetA persists across frames, so the
                                 // stream continues where the last frame stopped and wraps at the
                                 // array end. noiseA must be non-empty whenever levelA > 0.
-                                a = ((int) (byte) noiseA[offsetA++]) & 0xff;
+                                a = noiseA[offsetA++] & 0xff;
                                 if (offsetA == noiseA.length) {
                                     offsetA = 0;
                                 }
@@ -264,7 +264,7 @@ public class VideoActivity extends AppCompatActivity {
                             }
 
                             if (levelB > 0) {
-                                a = ((int) (byte) noiseB[offsetB++]) & 0xff;
+                                a = noiseB[offsetB++] & 0xff;
                                 if (offsetB == noiseB.length) {
                                     offsetB = 0;
                                 }
@@ -275,7 +275,7 @@ public class VideoActivity extends AppCompatActivity {
                             }
 
                             if (levelC > 0) {
-                                a = ((int) (byte) noiseC[offsetC++]) & 0xff;
+                                a = noiseC[offsetC++] & 0xff;
                                 if (offsetC == noiseC.length) {
                                     offsetC = 0;
                                 }

@@ -80,9 +80,7 @@ public class WAVWriter {
 
                 }
             }
-            DataSource ds = new DataSource(wav.toByteArray(), audioBuffer.toByteArray());
-
-            return ds;
+            return new DataSource(wav.toByteArray(), audioBuffer.toByteArray());
         }
         catch (Exception e){
             e.printStackTrace();
