@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
                 // opens a separate connection for the body.
                 URLConnection conn = url.openConnection();
                 conn.connect();
-                double len = (double) conn.getContentLength();
+                double len = conn.getContentLength();
                 double total = 0;
                 // The download is written to a temporary name of its own slot, so downloads in
                 // other slots never share it, and only renamed to a timestamped name after the
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 // finished without an exception.
                 File repository = new File(MainActivity.this.getApplicationContext().getFilesDir(), "out" + fileNum + ".dat");
 
-                OutputStream baos = new FileOutputStream(repository);
+                OutputStream output = new FileOutputStream(repository);
 
                 InputStream input = url.openStream();
                 byte[] buffer = new byte[8192];
@@ -617,9 +617,9 @@ public class MainActivity extends AppCompatActivity {
                 setToast(ui, activity, getString(R.string.download_in_progress));
                 setProgressValue(pb, 2);
                 while ((count = input.read(buffer)) != -1) {
-                    total += (double) count;
+                    total += count;
                     if (count > 0) {
-                        baos.write(buffer, 0, count);
+                        output.write(buffer, 0, count);
                     }
                     // len is -1 when the server sends no length; then the bar cycles through total
                     // % 100 instead. With a known length of 1,000,000 bytes and 250,000 read, the
@@ -628,10 +628,10 @@ public class MainActivity extends AppCompatActivity {
                     setProgressValue(pb, (int) Math.max(2, (len > 0 ? (total * 100.0) / len : total % 100)));
                 }
                 input.close();
-                baos.close();
+                output.close();
                 final String fileName = MainActivity.this.getApplicationContext().getFilesDir() + File.separator + System.currentTimeMillis() + "_" + fileNum + ".dat";
                 repository.renameTo(new File(fileName));
-                final double megaTotoal = total;
+                final double totalBytes = total;
                 // props is shared with the UI thread, and saveProps touches views, so the slot is
                 // recorded on the UI thread rather than on this worker thread.
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
                         DecimalFormat df = new DecimalFormat("###,###");
 
                         setProgressValue(pb, 100);
-                        setToast(ui, activity, getString(R.string.download_complete) + ": " + df.format(megaTotoal) + " bytes downloaded");
+                        setToast(ui, activity, getString(R.string.download_complete) + ": " + df.format(totalBytes) + " bytes downloaded");
                         props.setProperty("file." + fileNum + ".url", urlText);
                         props.setProperty("file." + fileNum + ".name", fileName);
                         // A freshly downloaded file starts at volume 0 in its slot.
@@ -685,8 +685,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The switch is reset right away, so it works like a button that launches the video
         // screen.
-        SwitchMaterial enableAudio = findViewById(R.id.enable_video);     // The switch to enable the mixed video
-        enableAudio.setChecked(false);
+        SwitchMaterial enableVideo = findViewById(R.id.enable_video);     // The switch to enable the mixed video
+        enableVideo.setChecked(false);
     }
 
     public void onEnableAudioVideoClicked(View view) {
@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
 
         // Reset so the switch can trigger the next launch.
-        SwitchMaterial enableVideo = findViewById(R.id.enable_audio_video); // The switch to enable both the mixed audio and video output
-        enableVideo.setChecked(false);
+        SwitchMaterial enableAudioVideo = findViewById(R.id.enable_audio_video); // The switch to enable both the mixed audio and video output
+        enableAudioVideo.setChecked(false);
     }
 
     public void onEnableAudioClicked(View view) {
