@@ -83,11 +83,11 @@ public class QCanterInfoActivity extends AppCompatActivity {
      * Hides the spinner and shows the server text parsed as HTML.
      */
     private void showInfo(String text) {
-        View spinnerTAndC = findViewById(R.id.progressInfo);
-        spinnerTAndC.setVisibility(View.GONE);
+        View progressInfo = findViewById(R.id.progressInfo);
+        progressInfo.setVisibility(View.GONE);
 
-        final TextView privacyPolicyTextView = findViewById(R.id.infoTextView);
-        privacyPolicyTextView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
-        privacyPolicyTextView.setVisibility(View.VISIBLE);
+        final TextView infoTextView = findViewById(R.id.infoTextView);
+        infoTextView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
+        infoTextView.setVisibility(View.VISIBLE);
     }
 }

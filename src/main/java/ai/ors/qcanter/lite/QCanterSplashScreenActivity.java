@@ -647,7 +647,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
             }
         }
 
-        // Make showTokenError public
+        // Public entry to showTokenError for ShowTokenErrorRunnable
         public void showError(TextView textView, TextView errorMessage, String errorMessageText, LinearLayout spinnerLinearLayout, Button buttonGO, Button supportButton, Button buyLicenseButton, Button skipEnablingApp, EditText editToken) {
             showTokenError(textView, errorMessage, errorMessageText, spinnerLinearLayout, buttonGO, supportButton, buyLicenseButton, skipEnablingApp, editToken);
         }
@@ -672,7 +672,7 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
             Date lastModDate_white;
             Date lastModDate_liquor;
             Date lastModDate_sparkling;
-            boolean nETWORK_ERROR = false;
+            boolean networkError = false;
             Properties props;
 
             filename_red = fragmentActivity.getFilesDir() + File.separator + "embedding_data.bin";
@@ -772,14 +772,14 @@ public class QCanterSplashScreenActivity extends AppCompatActivity {
                     }
                 }
                 // the configuration could not be downloaded, so the data files are not downloaded either
-                nETWORK_ERROR = true;
+                networkError = true;
             } finally {
                 // Runs on both the success and failure paths. If qcanter.properties still does not
                 // exist, load throws, which is logged, and no file is fetched.
                 props = new Properties();
                 try (InputStream propsStream = new FileInputStream(new File(fragmentActivity.getFilesDir(), "qcanter.properties"))) {
                     props.load(propsStream);
-                    if (!nETWORK_ERROR) {
+                    if (!networkError) {
                         // 86400000 ms is one day, so each value is a whole-day count since the
                         // epoch in UTC. For example, 1700000000000 ms / 86400000 = 19675.
                         TODAY_DAYS = (int) ((new Date()).getTime() / 86400000);

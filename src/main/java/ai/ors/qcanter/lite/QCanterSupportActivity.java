@@ -79,9 +79,9 @@ public class QCanterSupportActivity extends AppCompatActivity implements Adapter
         // If any of these reads throws, the fields after it keep their layout defaults and the
         // error is reported.
         try {
-            String authTokenTrimmed = LicenseUtil.readAuthToken(this);
+            String authToken = LicenseUtil.readAuthToken(this);
             TextView activationCodeValueTV = findViewById(R.id.activationCodeValue);
-            activationCodeValueTV.setText(authTokenTrimmed);
+            activationCodeValueTV.setText(authToken);
 
             String uniqueID = LicenseUtil.getDeviceId(this);
             TextView deviceIDValueTV = findViewById(R.id.deviceIDValue);

@@ -35,12 +35,12 @@ public class LanguageOption {
 	 * null when nothing matches or langCode is null. An option with a null code throws
 	 * NullPointerException.
 	 */
-	public static LanguageOption findByCode(String langCode, List<LanguageOption> languageClasses) {
-		Iterator<LanguageOption> iterator = languageClasses.iterator();
+	public static LanguageOption findByCode(String langCode, List<LanguageOption> languageOptions) {
+		Iterator<LanguageOption> iterator = languageOptions.iterator();
 		while (iterator.hasNext()) {
-			LanguageOption languageClass = iterator.next();
-			if (languageClass.getLanguageCode().equals(langCode)) {
-				return languageClass;
+			LanguageOption languageOption = iterator.next();
+			if (languageOption.getLanguageCode().equals(langCode)) {
+				return languageOption;
 			}
 		}
 		return null;

@@ -25,7 +25,7 @@ public class CardListBuilder {
      * Returns true when a non-empty filter matched no card.
      */
     public static boolean buildCardList(Activity activity, Class to, LinearLayout fullScreenLinearLayout,
-                                        List<ChooseCard> objectArrayList, String stringInLike) {
+                                        List<ChooseCard> cards, String stringInLike) {
         // The trial flag is read once per build. A later change needs another build to take
         // effect.
         boolean isTrialMode = QCanterSplashScreenActivity.canSkipActivation;
@@ -33,11 +33,11 @@ public class CardListBuilder {
         fullScreenLinearLayout.removeAllViews();
         Context context = fullScreenLinearLayout.getContext();
         // Pixels: the card height and the image width, so the image column is 250x250.
-        int constantVariable = 250;
+        int cardSize = 250;
         int cardAdded = 0;
         
-        for (int i = 0; i < objectArrayList.size(); i++) {
-            ChooseCard element = objectArrayList.get(i);
+        for (int i = 0; i < cards.size(); i++) {
+            ChooseCard element = cards.get(i);
             
             // Matching is case-insensitive because the resolved label and the filter are both
             // lowercased. An unresolvable label makes requireNonNull throw.
@@ -57,7 +57,7 @@ public class CardListBuilder {
             // The click listener derives all its extras from this view id.
             cardView.setId(element.getId());
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT, constantVariable);
+                    FrameLayout.LayoutParams.MATCH_PARENT, cardSize);
             // 40 px gap below each card.
             layoutParams.bottomMargin = 40;
             cardView.setLayoutParams(layoutParams);
@@ -76,7 +76,7 @@ public class CardListBuilder {
             imageView.setImageResource(element.getCardDrawable());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(
-                    constantVariable, LinearLayout.LayoutParams.MATCH_PARENT));
+                    cardSize, LinearLayout.LayoutParams.MATCH_PARENT));
             
             // Create text view
             TextView textView = new TextView(context);
@@ -170,12 +170,12 @@ public class CardListBuilder {
     /**
      * Resolve a string resource by name and lowercase it; null if it cannot be resolved
      */
-    private static String resolveStringByName(Activity activity, String message) {
+    private static String resolveStringByName(Activity activity, String name) {
         // Returns the label lowercased, or null when the lookup or getString throws.
         String output;
         try {
             int resId = activity.getResources().getIdentifier(
-                    message, "string", activity.getPackageName());
+                    name, "string", activity.getPackageName());
             output = activity.getResources().getString(resId).toLowerCase();
         } catch (Exception ex) {
             return null;

@@ -44,14 +44,14 @@ public class CommonClass {
      * Switches the window to fullscreen and paints the status bar, navigation bar and action bar
      * in dark2, then hides the action bar.
      */
-    public static void customizeStatusBar(Context context, Window window, ActionBar statusBar){
+    public static void customizeStatusBar(Context context, Window window, ActionBar actionBar){
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int color = Color.parseColor(context.getString(R.color.dark2));
         window.setStatusBarColor(color);
         window.setNavigationBarColor(color);
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        statusBar.setBackgroundDrawable(colorDrawable);
-        statusBar.hide();
+        actionBar.setBackgroundDrawable(colorDrawable);
+        actionBar.hide();
     }
 
     /**
